@@ -137,7 +137,7 @@ public class ScreensTest
 		PersistedData.getInstance().update(new PlayerConfiguration("Alice", "alice@example.org", 4, false, false));
 		simulateGpsFix();
 		GameCreationActivity creation = Robolectric.buildActivity(GameCreationActivity.class).setup().get();
-		waitFor(() -> service.getState() instanceof MrXService.LoginDecision);
+		waitForLoginDecision();
 
 		creation.findViewById(R.id.game_creation_start).performClick();
 		assertFalse(creation.isFinishing());
@@ -167,7 +167,7 @@ public class ScreensTest
 	public void chosenShopItemIsBoughtByGameActivity() throws Exception
 	{
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitFor(() -> service.getState() instanceof MrXService.LoginDecision);
+		waitForLoginDecision();
 		Action item = new Action("si");
 		item.setIdentifier("radar");
 		item.getParameters().put("n", "Radar");
@@ -188,6 +188,12 @@ public class ScreensTest
 
 		shadowOf(game).receiveResult(inventoryIntent, shadowOf(inventory).getResultCode(), result);
 		assertTrue(waitForReceived("t=\"si\"").contains("id=\"radar\""));
+	}
+
+	/** Entering its login decision the service resets the communication: the second request. */
+	private void waitForLoginDecision() throws Exception
+	{
+		waitFor(() -> received.size() >= 2);
 	}
 
 	private void simulateGpsFix()
