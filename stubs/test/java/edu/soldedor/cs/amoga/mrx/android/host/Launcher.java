@@ -1,0 +1,555 @@
+/*
+ * Stand-in for the Android host: does Android's part of starting the app and nothing of the app's.
+ * It starts the game-server stand-in, points the app's server settings at it, grants the permissions
+ * the manifest asks for, creates and binds MrXService, launches InitApplicationActivity, builds each
+ * activity the app starts, hands results back to the one that asked, and reads commands from standard
+ * input, one a line, until end of input (see the README). Run: mvn -q test-compile exec:exec@start
+ */
+package edu.soldedor.cs.amoga.mrx.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
+import edu.soldedor.cs.amoga.mrx.android.ui.activities.InitApplicationActivity;
+import edu.soldedor.cs.amoga.mrx.android.ui.activities.MockMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class Launcher
+{
+	/** Activity.finishActivity(requestCode) calls not yet carried out: the activity and the code. */
+	private static final Queue<Object[]> FINISH_REQUESTS = new ConcurrentLinkedQueue<Object[]>();
+	/** The activities the host built, bottom first. */
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private GameServerStandIn server;
+	/** Real time up to which the main looper's clock was moved on. */
+	private long lastIdle = System.currentTimeMillis();
+
+	/** An activity the host built, with the intent and request it was started for. */
+	private static class Screen
+	{
+		ActivityController<? extends Activity> controller;
+		Intent intent;
+		int requestCode;
+		Activity parent;
+		boolean resumed;
+		boolean stopped;
+	}
+
+	/**
+	 * Android's part of Activity.finishActivity(requestCode), which Robolectric leaves out: the host
+	 * finishes the activity started for that request (add to @Config(shadows = ...)).
+	 */
+	@Implements(Activity.class)
+	public static class FinishActivityShadow extends ShadowActivity
+	{
+		@Implementation
+		protected void finishActivity(int requestCode)
+		{
+			FINISH_REQUESTS.add(new Object[] { realActivity, requestCode });
+		}
+	}
+
+	public static void main(String[] args)
+	{
+		Result result = JUnitCore.runClasses(Session.class);
+		for (Failure failure : result.getFailures())
+		{
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** One run of the app in Robolectric's sandbox: start, then the commands from standard input. */
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = FinishActivityShadow.class)
+	public static class Session
+	{
+		@Test
+		public void run() throws Exception
+		{
+			Launcher launcher = new Launcher();
+			launcher.start();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			String line;
+			while ((line = in.readLine()) != null)
+			{
+				launcher.command(line);
+			}
+			launcher.stop();
+		}
+	}
+
+	/** Does the host's part of starting the app, up to the first settled screen. */
+	public void start() throws Exception
+	{
+		server = new GameServerStandIn();
+		server.start();
+		String url = server.getUrl();
+		ServerSettings settings = new ServerSettings();
+		settings.setCommunicationServer(url + "?d=%@");
+		settings.setResourceServer(url);
+		settings.setHelpServer(url);
+		PersistedData.getInstance().persistServerSettings(settings);
+
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null)
+		{
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+
+		Intent launch = new Intent(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		launch.setClassName(app, InitApplicationActivity.class.getName());
+		open(launch, -1, null);
+
+		// Created after InitApplicationActivity's onCreate: onBind marks the service as running
+		// (MrXService.serviceStarted), which that onCreate reads to tell a fresh start from a return.
+		Intent bind = new Intent(app, MrXService.class);
+		MrXService service = Robolectric.buildService(MrXService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+		settle();
+	}
+
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** Runs one command line, then lets the app settle. */
+	public void command(String line) throws Exception
+	{
+		String[] word = line.trim().split("\\s+", 3);
+		String rest = line.trim().substring(word[0].length()).trim();
+		try
+		{
+			switch (word[0])
+			{
+				case "":
+					return;
+				case "click":
+					find(rest).performClick();
+					break;
+				case "type":
+					((TextView) find(word[1])).setText(word.length > 2 ? word[2] : "");
+					break;
+				case "list":
+					AdapterView<?> list = (AdapterView<?>) find(word[1]);
+					int position = Integer.parseInt(word[2]);
+					View row = list.getChildAt(position - list.getFirstVisiblePosition());
+					if (row == null)
+					{
+						row = list.getAdapter().getView(position, null, list);
+					}
+					list.setSelection(position);
+					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					break;
+				case "menu":
+					// as MrXActivity.callOnOptionsItemSelected does it, without the app's test flag
+					Activity top = top();
+					top.openOptionsMenu();
+					top.closeOptionsMenu();
+					top.onOptionsItemSelected(new MockMenuItem(id(word[1])));
+					break;
+				case "back":
+					back();
+					break;
+				case "gps":
+					Location fix = new Location(LocationManager.GPS_PROVIDER);
+					fix.setLatitude(Double.parseDouble(word[1]));
+					fix.setLongitude(Double.parseDouble(word[2]));
+					fix.setAccuracy(5);
+					fix.setTime(System.currentTimeMillis());
+					fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+					shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+					break;
+				case "server":
+					server.send(rest);
+					break;
+				case "wait":
+					long end = System.currentTimeMillis() + Long.parseLong(word[1]);
+					while (System.currentTimeMillis() < end)
+					{
+						idle();
+						Thread.sleep(Math.max(1, Math.min(50, end - System.currentTimeMillis())));
+					}
+					break;
+				case "screen":
+					screen();
+					return;
+				case "shot":
+					shot(rest);
+					return;
+				default:
+					System.out.println("unknown command: " + line);
+					return;
+			}
+		}
+		catch (RuntimeException e)
+		{
+			System.out.println("failed: " + line + ": " + e);
+		}
+		settle();
+	}
+
+	/** The activity on top, or null when the app has closed. */
+	public Activity top()
+	{
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/**
+	 * Lets the app settle: idles the main looper, gives the background HandlerThreads a moment,
+	 * idles again and collects started and finished activities, until nothing changed for about
+	 * 0.8 s (at most about 10 s).
+	 */
+	public void settle() throws InterruptedException
+	{
+		int quiet = 0;
+		for (int round = 0; round < 100 && quiet < 8; round++)
+		{
+			idle();
+			Thread.sleep(100);
+			idle();
+			quiet = collect() ? 0 : quiet + 1;
+		}
+	}
+
+	/** Runs the main looper's due tasks, its clock moved on by the real time passed. */
+	private void idle()
+	{
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+		lastIdle = now;
+	}
+
+	/** Closes finished activities and builds started ones; true when something changed. */
+	private boolean collect()
+	{
+		boolean changed = false;
+		Object[] request;
+		while ((request = FINISH_REQUESTS.poll()) != null)
+		{
+			for (Screen screen : stack)
+			{
+				if (screen.parent == request[0] && screen.requestCode == (Integer) request[1])
+				{
+					screen.controller.get().finish();
+				}
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--)
+		{
+			if (i < stack.size() && stack.get(i).controller.get().isFinishing())
+			{
+				close(stack.get(i));
+				changed = true;
+			}
+		}
+		// Robolectric records every start in one list, newest first, with its request code (-1: none)
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		IntentForResult next;
+		while ((next = shadowOf(app).getNextStartedActivityForResult()) != null)
+		{
+			started.add(0, next);
+		}
+		shadowOf(app).clearNextStartedActivities();
+		for (IntentForResult start : started)
+		{
+			open(start.intent, start.requestCode, top());
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** Builds a started activity on top of its parent, as Android would. */
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode, Activity parent)
+	{
+		Class<? extends Activity> type = null;
+		try
+		{
+			if (intent.getComponent() != null)
+			{
+				type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			}
+		}
+		catch (ClassNotFoundException e)
+		{
+			// not an activity of the app
+		}
+		if (type == null)
+		{
+			System.out.println("(no activity of the app for " + intent + ")");
+			if (parent != null && requestCode >= 0)
+			{
+				shadowOf(parent).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+			}
+			return;
+		}
+		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && below.resumed)
+		{
+			below.controller.pause();
+			below.resumed = false;
+		}
+		Screen screen = new Screen();
+		screen.intent = intent;
+		screen.requestCode = requestCode;
+		screen.parent = parent;
+		screen.controller = Robolectric.buildActivity(type, intent).create();
+		stack.add(screen);
+		Activity activity = screen.controller.get();
+		if (!activity.isFinishing())
+		{
+			screen.controller.start().postCreate(null).resume().visible();
+			screen.resumed = true;
+			TypedArray style = activity.getTheme().obtainStyledAttributes(new int[] {
+					android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating });
+			boolean covers = !style.getBoolean(0, false) && !style.getBoolean(1, false);
+			style.recycle();
+			if (below != null && covers && !below.stopped)
+			{
+				below.controller.stop();
+				below.stopped = true;
+			}
+		}
+	}
+
+	/** Closes a finished activity and hands its result back to the one that asked. */
+	private void close(Screen screen)
+	{
+		boolean wasTop = stack.get(stack.size() - 1) == screen;
+		Activity activity = screen.controller.get();
+		if (screen.resumed)
+		{
+			screen.controller.pause();
+			screen.resumed = false;
+		}
+		stack.remove(screen);
+		if (screen.requestCode >= 0 && screen.parent != null && !screen.parent.isDestroyed())
+		{
+			shadowOf(screen.parent).callOnActivityResult(screen.requestCode, shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty())
+		{
+			Screen next = stack.get(stack.size() - 1);
+			if (next.stopped)
+			{
+				next.controller.restart();
+				next.stopped = false;
+			}
+			if (!next.controller.get().isFinishing())
+			{
+				next.controller.resume();
+				next.resumed = true;
+			}
+		}
+		if (!screen.stopped)
+		{
+			screen.controller.stop();
+		}
+		screen.controller.destroy();
+	}
+
+	/** The dialog shown over the top activity, if any. */
+	private Dialog dialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The top window: a shown dialog, else the top activity's. */
+	private View window()
+	{
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			return dialog.getWindow().getDecorView();
+		}
+		if (top() == null)
+		{
+			throw new IllegalStateException("the app has closed");
+		}
+		return top().getWindow().getDecorView();
+	}
+
+	/** The id of an id name of the app, else of Android. */
+	private int id(String name)
+	{
+		Resources resources = app.getResources();
+		int id = resources.getIdentifier(name, "id", app.getPackageName());
+		return id != 0 ? id : resources.getIdentifier(name, "id", "android");
+	}
+
+	/** A view of the top window by id name, else a shown text view with that text (dialog buttons). */
+	private View find(String name)
+	{
+		View root = window();
+		int id = id(name);
+		View view = id != 0 ? root.findViewById(id) : null;
+		if (view == null)
+		{
+			view = withText(root, name);
+		}
+		if (view == null)
+		{
+			throw new IllegalArgumentException("no view " + name + " on the top screen");
+		}
+		return view;
+	}
+
+	private static View withText(View view, String text)
+	{
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+		{
+			return view;
+		}
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				View found = withText(group.getChildAt(i), text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses and releases the back key on the top window. */
+	private void back()
+	{
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			dialog.dispatchKeyEvent(down);
+			dialog.dispatchKeyEvent(up);
+		}
+		else
+		{
+			top().dispatchKeyEvent(down);
+			top().dispatchKeyEvent(up);
+		}
+	}
+
+	/** Prints the top activity and the id name and text of each shown text view and button. */
+	private void screen()
+	{
+		if (top() == null)
+		{
+			System.out.println("[the app has closed]");
+			return;
+		}
+		System.out.println("[" + top().getClass().getSimpleName() + (dialog() != null ? " + dialog]" : "]"));
+		print(window());
+	}
+
+	private void print(View view)
+	{
+		if (!view.isShown())
+		{
+			return;
+		}
+		if (view instanceof TextView)
+		{
+			String name = "-";
+			if (view.getId() != View.NO_ID)
+			{
+				try
+				{
+					name = view.getResources().getResourceEntryName(view.getId());
+				}
+				catch (Resources.NotFoundException e)
+				{
+					name = "#" + Integer.toHexString(view.getId());
+				}
+			}
+			String text = ((TextView) view).getText().toString().replaceAll("\\s*\\n\\s*", " ");
+			if (view instanceof CompoundButton)
+			{
+				text += ((CompoundButton) view).isChecked() ? " [x]" : " [ ]";
+			}
+			System.out.println("  " + name + ": " + text);
+		}
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				print(group.getChildAt(i));
+			}
+		}
+	}
+
+	/** Writes a PNG of the top window. */
+	private void shot(String file) throws Exception
+	{
+		View view = window();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("wrote " + file);
+	}
+}
