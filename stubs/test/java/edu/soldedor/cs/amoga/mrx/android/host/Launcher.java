@@ -134,8 +134,7 @@ public class Launcher
 	public void start() throws Exception
 	{
 		server = new GameServerStandIn();
-		server.start();
-		String url = server.getUrl();
+		String url = server.start() + "/";
 		ServerSettings settings = new ServerSettings();
 		settings.setCommunicationServer(url + "?d=%@");
 		settings.setResourceServer(url);
@@ -197,7 +196,7 @@ public class Launcher
 					break;
 				case "menu":
 					// as MrXActivity.callOnOptionsItemSelected does it, without the app's test flag
-					Activity top = top();
+					Activity top = running();
 					top.openOptionsMenu();
 					top.closeOptionsMenu();
 					top.onOptionsItemSelected(new MockMenuItem(id(word[1])));
@@ -215,7 +214,7 @@ public class Launcher
 					shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 					break;
 				case "server":
-					server.send(rest);
+					server.feed(rest);
 					break;
 				case "wait":
 					long end = System.currentTimeMillis() + Long.parseLong(word[1]);
@@ -247,6 +246,15 @@ public class Launcher
 	public Activity top()
 	{
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	private Activity running()
+	{
+		if (top() == null)
+		{
+			throw new IllegalStateException("the app has closed");
+		}
+		return top();
 	}
 
 	/**
@@ -419,11 +427,7 @@ public class Launcher
 		{
 			return dialog.getWindow().getDecorView();
 		}
-		if (top() == null)
-		{
-			throw new IllegalStateException("the app has closed");
-		}
-		return top().getWindow().getDecorView();
+		return running().getWindow().getDecorView();
 	}
 
 	/** The id of an id name of the app, else of Android. */
@@ -485,8 +489,8 @@ public class Launcher
 		}
 		else
 		{
-			top().dispatchKeyEvent(down);
-			top().dispatchKeyEvent(up);
+			running().dispatchKeyEvent(down);
+			running().dispatchKeyEvent(up);
 		}
 	}
 
