@@ -235,7 +235,7 @@ public class Launcher
 					return;
 			}
 		}
-		catch (RuntimeException e)
+		catch (Exception e)
 		{
 			System.out.println("failed: " + line + ": " + e);
 		}
