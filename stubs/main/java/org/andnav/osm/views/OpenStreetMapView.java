@@ -49,10 +49,14 @@ public class OpenStreetMapView extends View
 	protected void onDraw(Canvas c)
 	{
 		requestTiles();
+		// the overlays draw on a canvas turned by the map orientation around the view's centre
+		c.save();
+		c.rotate(mMapOrientation, getWidth() / 2f, getHeight() / 2f);
 		for (OpenStreetMapViewOverlay overlay : mOverlays)
 		{
 			overlay.onManagedDraw(c, this);
 		}
+		c.restore();
 	}
 
 	/**

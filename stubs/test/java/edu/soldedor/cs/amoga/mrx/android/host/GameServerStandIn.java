@@ -39,7 +39,8 @@ import org.w3c.dom.NodeList;
  * It acknowledges the client's sequence numbers, numbers its own actions, unwraps the session key of the
  * "sec" action with the private key (resource /server_private_key) and decrypts secured parameters, prints
  * every action it receives, and answers only with the state changes the app waits for, built from what
- * the app sent. Actions fed in with {@link #feed(String)} are sent on the next poll.
+ * the app sent. Actions fed in with {@link #feed(String)} are sent on the next poll. A GET asks for a
+ * resource file of the game, served from the resource folder /server_files.
  */
 public class GameServerStandIn implements HttpHandler
 {
@@ -107,6 +108,11 @@ public class GameServerStandIn implements HttpHandler
 	{
 		try
 		{
+			if (exchange.getRequestMethod().equals("GET"))
+			{
+				sendFile(exchange, exchange.getRequestURI().getPath().substring(1));
+				return;
+			}
 			List<Element> actions = children(parse(exchange.getRequestBody()));
 			// the session key first: it may come after the parameters it secures
 			for (Element action : actions)
@@ -158,6 +164,25 @@ public class GameServerStandIn implements HttpHandler
 	}
 
 	/**
+	 * Answers a request for a resource file of the game (icons, sounds) with the bytes of the file of
+	 * that name in the resource folder /server_files, 404 when there is none.
+	 */
+	private static void sendFile(HttpExchange exchange, String name) throws IOException
+	{
+		InputStream in = name.contains("/") ? null : GameServerStandIn.class.getResourceAsStream("/server_files/" + name);
+		System.out.println("GameServerStandIn file: " + name + (in == null ? " (404)" : ""));
+		if (in == null)
+		{
+			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
+		byte[] body = in.readAllBytes();
+		in.close();
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+	}
+
+	/**
 	 * Queues the state changes the app waits for after the given action.
 	 */
 	private void answer(String type, String id, Map<String, String> params)
@@ -192,8 +217,10 @@ public class GameServerStandIn implements HttpHandler
 		{
 			queue("I", "m", new LinkedHashMap<String, String>());
 			Map<String, String> game = new LinkedHashMap<String, String>();
-			put(game, "ft", params.get("D"));
-			put(game, "t", params.get("D"));
+			// the app sends the game duration in minutes and reads the game times in seconds
+			String seconds = params.get("D") == null ? null : String.valueOf(Integer.parseInt(params.get("D")) * 60);
+			put(game, "ft", seconds);
+			put(game, "t", seconds);
 			put(game, "ftx", params.get("S"));
 			put(game, "tx", params.get("S"));
 			put(game, "lt", params.get("lt"));

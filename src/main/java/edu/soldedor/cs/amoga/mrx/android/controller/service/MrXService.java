@@ -1617,6 +1617,7 @@ public class MrXService extends Service implements
         }
         this.data.removeLoginData();
         this.syncEnqueueAndNotify(new GoodbyeAction(false));
+        this.postEvent(EVENT_LOGOUT_PLAYER);
     }
 
     @Override

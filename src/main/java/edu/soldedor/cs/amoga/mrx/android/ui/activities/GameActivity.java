@@ -1169,16 +1169,17 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 	/** Reset all commands to the ones that are currently in {@link MrXService#getCommands()} */
 	private void resetCommands() {
 
+		Map<String, CommandItemEntity> commands = serviceHandler.getService().getCommands();
 		Set<String> keys = new HashSet<String>(prominentButtons.keySet());
 		if (keys != null) {
 			for (String id : keys) {
-				if (!commandMap.containsKey(id) && !id.equals(INVENTORY_KEY)) {
+				// only command buttons are in commandMap: the activity's own buttons stay
+				if (commandMap.containsKey(id) && !commands.containsKey(id) && !id.equals(INVENTORY_KEY)) {
 					removeCommand(id);
 				}
 			}
 		}
 		commandMap.clear();
-		Map<String, CommandItemEntity> commands = serviceHandler.getService().getCommands();
 		for (CommandItemEntity command : commands.values()) {
 			addOrUpdateCommand(command, command.getId());
 		}
@@ -1264,11 +1265,11 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 			if (commandMap.get(id) != null) {
 				orderedButtons.remove(commandMap.get(id).getSortIndex());
 			}
-			commandMap.remove(id);
 			prominentButtons.remove(id);
 			buttonLine.invalidate();
 			buttonLine.requestLayout();
 		}
+		commandMap.remove(id);
 	}
 
 	private void showCommandDialog(String title, String text, String commandId, HashMap<String, Runnable> buttons) {

@@ -56,6 +56,7 @@ public class InventoryActivity extends MrXActivity
 				((ImageView) row.findViewById(R.id.inventory_item_picture)).setImageBitmap(
 						item.getBitmap(InventoryActivity.this));
 				((TextView) row.findViewById(R.id.inventory_item_name)).setText(item.getName());
+				((TextView) row.findViewById(R.id.inventory_item_description)).setText(item.getDescription());
 				((TextView) row.findViewById(R.id.inventory_item_price)).setText(String.valueOf(item.getPrice()));
 				((TextView) row.findViewById(R.id.inventory_item_count)).setText(String.valueOf(item.getCount()));
 				return row;

@@ -51,9 +51,9 @@ implements Constants {
 	private TextView 				radiusEdit;
 	
 	// Variables for TextLabels
-	private int GAME_DURATION_INCREMENT_COUNT 	= 5;		
-	private int GAME_DURATION_MIN_VALUE 		= 5;			// minutes
-	private int GAME_DURATION_MAX_VALUE 		= 1440;			// minutes = 24 hours
+	private int GAME_DURATION_INCREMENT_COUNT 	= 1;			// hours
+	private int GAME_DURATION_MIN_VALUE 		= 1;			// hours
+	private int GAME_DURATION_MAX_VALUE 		= 24;			// hours
 	
 	private int GAME_RADIUS_INCREMENT_COUNT 	= 200;			// meters
 	private int GAME_RADIUS_MIN_VALUE 			= 200;			// meters

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
@@ -47,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +193,56 @@ public class ScreensTest
 
 		shadowOf(game).receiveResult(inventoryIntent, shadowOf(inventory).getResultCode(), result);
 		assertTrue(waitForReceived("t=\"si\"").contains("id=\"radar\""));
+	}
+
+	@Test
+	public void removedServerCommandsLeaveButtonLineAndMenuWhileOwnButtonsStay() throws Exception
+	{
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity game = controller.get();
+		waitForLoginDecision();
+		LinearLayout line = (LinearLayout) game.findViewById(R.id.map_button_line);
+		// inventory, team and, without a menu key, the menu button
+		int own = ViewConfiguration.get(game).hasPermanentMenuKey() ? 2 : 3;
+		receiveCommand("help", "n", "Help", "p", "1");
+		receiveCommand("hint", "n", "Hint");
+		waitFor(() -> line.getChildCount() == own + 1 && menuTitles(game).contains("Hint"));
+
+		receiveCommand("hint", "a", "r");
+		waitFor(() -> !menuTitles(game).contains("Hint"));
+		// back from another screen the map reloads its commands from the service's
+		controller.pause().resume();
+		receiveCommand("help", "a", "r");
+		waitFor(() -> line.getChildCount() == own && !menuTitles(game).contains("Help"));
+	}
+
+	/**
+	 * A command action from the server; a request of the service's own makes it talk to the server
+	 * now, after which it tells its observers (the map) what changed.
+	 */
+	private void receiveCommand(String id, String... parameters)
+	{
+		Action command = new Action("c");
+		command.setIdentifier(id);
+		for (int i = 0; i < parameters.length; i += 2)
+		{
+			command.getParameters().put(parameters[i], parameters[i + 1]);
+		}
+		ServerCommunicator.getInstanceWhenPresent().receiveActionForTesting(command);
+		service.searchForNearPlayers();
+	}
+
+	/** The titles of the options menu as the activity prepares it. */
+	private static List<String> menuTitles(Activity activity)
+	{
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
+		}
+		return titles;
 	}
 
 	/** Entering its login decision the service resets the communication: the second request. */

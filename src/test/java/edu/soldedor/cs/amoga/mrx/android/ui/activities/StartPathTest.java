@@ -81,4 +81,23 @@ public class StartPathTest
 		assertTrue(server, server.matches("(?s).*received: u [^\\n]*n=Alice.*"));
 		assertTrue(server, server.matches("(?s).*received: sg [^\\n]*N=2.*"));
 	}
+
+	@Test
+	public void cancellingTheNameScreenLogsOutBackToTheLoginDecision() throws Exception
+	{
+		Launcher launcher = new Launcher();
+		try
+		{
+			launcher.start();
+			launcher.command("click AgreeButton");
+			launcher.command("click welcome_play");
+			assertTrue(String.valueOf(launcher.top()), launcher.top() instanceof NameAndPhoneActivity);
+			launcher.command("back");
+			assertTrue(String.valueOf(launcher.top()), launcher.top() instanceof WelcomeActivity);
+		}
+		finally
+		{
+			launcher.stop();
+		}
+	}
 }
