@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,17 +27,22 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.InitApplicationActivity;
-import edu.soldedor.cs.amoga.mrx.android.ui.activities.MockMenuItem;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,9 +57,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -62,6 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
 
 public class Launcher
 {
@@ -73,6 +84,10 @@ public class Launcher
 	private GameServerStandIn server;
 	/** Real time up to which the main looper's clock was moved on. */
 	private long lastIdle = System.currentTimeMillis();
+	/** The screens the last Home press stopped, to be restarted when the app comes back. */
+	private final List<Screen> away = new ArrayList<Screen>();
+	/** How many of the shown toasts screen printed. */
+	private int toastsPrinted;
 
 	/** An activity the host built, with the intent and request it was started for. */
 	private static class Screen
@@ -83,6 +98,8 @@ public class Launcher
 		Activity parent;
 		boolean resumed;
 		boolean stopped;
+		/** The options menu, made when it is first opened, as the window keeps it. */
+		MenuBuilder options;
 	}
 
 	/**
@@ -119,7 +136,6 @@ public class Launcher
 		public void run() throws Exception
 		{
 			Launcher launcher = new Launcher();
-			launcher.start();
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null)
@@ -133,6 +149,9 @@ public class Launcher
 	/** Does the host's part of starting the app, up to the first settled screen. */
 	public void start() throws Exception
 	{
+		// as on Android: unbinding does not call onServiceDisconnected, and a player knows every source
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		server = new GameServerStandIn();
 		String url = server.start() + "/";
 		ServerSettings settings = new ServerSettings();
@@ -163,16 +182,26 @@ public class Launcher
 
 	public void stop()
 	{
-		server.stop();
+		if (server != null)
+		{
+			server.stop();
+		}
 	}
 
-	/** Runs one command line, then lets the app settle. */
+	/**
+	 * Runs one command line, then lets the app settle. The first command other than gps on or off
+	 * starts the app.
+	 */
 	public void command(String line) throws Exception
 	{
 		String[] word = line.trim().split("\\s+", 3);
 		String rest = line.trim().substring(word[0].length()).trim();
 		try
 		{
+			if (server == null && !word[0].isEmpty() && !(word[0].equals("gps") && word.length == 2))
+			{
+				start();
+			}
 			switch (word[0])
 			{
 				case "":
@@ -184,34 +213,43 @@ public class Launcher
 					((TextView) find(word[1])).setText(word.length > 2 ? word[2] : "");
 					break;
 				case "list":
-					AdapterView<?> list = (AdapterView<?>) find(word[1]);
-					int position = Integer.parseInt(word[2]);
-					View row = list.getChildAt(position - list.getFirstVisiblePosition());
-					if (row == null)
-					{
-						row = list.getAdapter().getView(position, null, list);
-					}
-					list.setSelection(position);
-					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					list((ViewGroup) find(word[1]), Integer.parseInt(word[2]));
+					break;
+				case "hold":
+					row((AdapterView<?>) find(word[1]), Integer.parseInt(word[2])).performLongClick();
 					break;
 				case "menu":
-					// as MrXActivity.callOnOptionsItemSelected does it, without the app's test flag
-					Activity top = running();
-					top.openOptionsMenu();
-					top.closeOptionsMenu();
-					top.onOptionsItemSelected(new MockMenuItem(id(word[1])));
+					menu(rest);
 					break;
 				case "back":
-					back();
+					key("BACK");
+					break;
+				case "key":
+					key(word[1]);
+					break;
+				case "tap":
+					tap(find(word[1]), rest.substring(word[1].length()).trim());
+					break;
+				case "home":
+					home();
+					break;
+				case "front":
+					front();
 					break;
 				case "gps":
+					LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+					if (word.length == 2)
+					{
+						shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, word[1].equals("on"));
+						break;
+					}
 					Location fix = new Location(LocationManager.GPS_PROVIDER);
 					fix.setLatitude(Double.parseDouble(word[1]));
 					fix.setLongitude(Double.parseDouble(word[2]));
 					fix.setAccuracy(5);
 					fix.setTime(System.currentTimeMillis());
 					fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-					shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+					shadowOf(locations).simulateLocation(fix);
 					break;
 				case "server":
 					server.feed(rest);
@@ -239,7 +277,10 @@ public class Launcher
 		{
 			System.out.println("failed: " + line + ": " + e);
 		}
-		settle();
+		if (server != null)
+		{
+			settle();
+		}
 	}
 
 	/** The activity on top, or null when the app has closed. */
@@ -446,7 +487,8 @@ public class Launcher
 		View view = id != 0 ? root.findViewById(id) : null;
 		if (view == null)
 		{
-			view = withText(root, name);
+			view = search(root, v -> v.isShown() && v instanceof TextView
+					&& name.equals(((TextView) v).getText().toString()));
 		}
 		if (view == null)
 		{
@@ -455,9 +497,10 @@ public class Launcher
 		return view;
 	}
 
-	private static View withText(View view, String text)
+	/** The first view in the tree of view (itself first) that passes the test, else null. */
+	private static View search(View view, Predicate<View> test)
 	{
-		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+		if (test.test(view))
 		{
 			return view;
 		}
@@ -466,7 +509,7 @@ public class Launcher
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
 			{
-				View found = withText(group.getChildAt(i), text);
+				View found = search(group.getChildAt(i), test);
 				if (found != null)
 				{
 					return found;
@@ -476,11 +519,172 @@ public class Launcher
 		return null;
 	}
 
-	/** Presses and releases the back key on the top window. */
-	private void back()
+	/** Row POSITION of a list: its shown view, else the one its adapter makes. */
+	private static View row(AdapterView<?> list, int position)
 	{
-		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		return row != null ? row : list.getAdapter().getView(position, null, list);
+	}
+
+	/**
+	 * A tap on row POSITION of a list: a row with a click listener of its own takes the click, else the
+	 * list's item click. In another view group: a click on the clickable view inside child POSITION.
+	 */
+	private static void list(ViewGroup group, int position)
+	{
+		if (!(group instanceof AdapterView))
+		{
+			if (position >= group.getChildCount())
+			{
+				throw new IllegalArgumentException("no child " + position);
+			}
+			search(group.getChildAt(position), View::isClickable).performClick();
+			return;
+		}
+		AdapterView<?> list = (AdapterView<?>) group;
+		View row = row(list, position);
+		list.setSelection(position);
+		if (row.hasOnClickListeners())
+		{
+			row.performClick();
+		}
+		else
+		{
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
+	}
+
+	/**
+	 * Chooses an item by id name, else by title: of the menu shown in a dialog (a context menu; its row is
+	 * tapped), else of the top activity's options menu, made and prepared as the window does it and
+	 * invoked as it does (the item's listener, else onOptionsItemSelected).
+	 */
+	private void menu(String name)
+	{
+		int id = id(name);
+		Predicate<Object> chosen = item -> item instanceof MenuItem && (id != 0 && ((MenuItem) item).getItemId() == id
+				|| name.equals(String.valueOf(((MenuItem) item).getTitle())));
+		AdapterView<?> shown = dialog() == null ? null : (AdapterView<?>) search(window(),
+				v -> v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0
+						&& ((AdapterView<?>) v).getItemAtPosition(0) instanceof MenuItem);
+		for (int i = 0; shown != null && i < shown.getCount(); i++)
+		{
+			if (chosen.test(shown.getItemAtPosition(i)))
+			{
+				list(shown, i);
+				return;
+			}
+		}
+		Activity activity = running();
+		Screen top = stack.get(stack.size() - 1);
+		if (shown == null && top.options == null)
+		{
+			top.options = new MenuBuilder(activity);
+			top.options.setCallback(new MenuBuilder.Callback()
+			{
+				@Override
+				public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item)
+				{
+					return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				}
+
+				@Override
+				public void onMenuModeChange(MenuBuilder menu)
+				{
+				}
+			});
+			if (!activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, top.options))
+			{
+				top.options = null;
+			}
+		}
+		if (shown == null && top.options != null && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, top.options))
+		{
+			for (int i = 0; i < top.options.size(); i++)
+			{
+				if (chosen.test(top.options.getItem(i)))
+				{
+					top.options.performItemAction(top.options.getItem(i), 0);
+					return;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + name);
+	}
+
+	/** Touches down and up on a view, at "X Y" inside it or its centre, through its window as a finger. */
+	private static void tap(View view, String at)
+	{
+		String[] xy = at.split("\\s+");
+		float x = xy.length == 2 ? Float.parseFloat(xy[0]) : view.getWidth() / 2f;
+		float y = xy.length == 2 ? Float.parseFloat(xy[1]) : view.getHeight() / 2f;
+		int[] screen = new int[2];
+		int[] window = new int[2];
+		view.getLocationOnScreen(screen);
+		view.getLocationInWindow(window);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			// raw coordinates are the screen's, the window gets its own
+			MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, screen[0] + x, screen[1] + y, 0);
+			touch.offsetLocation(window[0] - screen[0], window[1] - screen[1]);
+			view.getRootView().dispatchTouchEvent(touch);
+			touch.recycle();
+		}
+	}
+
+	/** The user presses Home: the top activity gets the user-leave hint, the shown ones pause and stop. */
+	private void home()
+	{
+		running();
+		stack.get(stack.size() - 1).controller.userLeaving();
+		for (int i = stack.size() - 1; i >= 0; i--)
+		{
+			Screen screen = stack.get(i);
+			if (screen.resumed)
+			{
+				screen.controller.pause();
+				screen.resumed = false;
+			}
+			if (!screen.stopped)
+			{
+				screen.controller.stop();
+				screen.stopped = true;
+				away.add(0, screen);
+			}
+		}
+	}
+
+	/** The app comes back to the front: what Home stopped restarts, the top activity resumes. */
+	private void front()
+	{
+		for (Screen screen : away)
+		{
+			if (stack.contains(screen) && screen.stopped)
+			{
+				screen.controller.restart();
+				screen.stopped = false;
+			}
+		}
+		away.clear();
+		Screen top = stack.get(stack.size() - 1);
+		if (!top.resumed && !top.stopped)
+		{
+			top.controller.resume();
+			top.resumed = true;
+		}
+	}
+
+	/** Presses and releases the key KEYCODE_NAME on the top window. */
+	private void key(String name)
+	{
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		if (code == KeyEvent.KEYCODE_UNKNOWN)
+		{
+			throw new IllegalArgumentException("no key " + name);
+		}
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
 		Dialog dialog = dialog();
 		if (dialog != null)
 		{
@@ -494,16 +698,35 @@ public class Launcher
 		}
 	}
 
-	/** Prints the top activity and the id name and text of each shown text view and button. */
+	/**
+	 * Prints the top activity and the id name and text of each shown text view and button, the text of
+	 * each toast shown since the last screen and the title and text of each notification shown.
+	 */
 	private void screen()
 	{
 		if (top() == null)
 		{
 			System.out.println("[the app has closed]");
-			return;
 		}
-		System.out.println("[" + top().getClass().getSimpleName() + (dialog() != null ? " + dialog]" : "]"));
-		print(window());
+		else
+		{
+			System.out.println("[" + top().getClass().getSimpleName() + (dialog() != null ? " + dialog]" : "]"));
+			print(window());
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsPrinted < toasts.size(); toastsPrinted++)
+		{
+			Toast toast = toasts.get(toastsPrinted);
+			View text = toast.getView() == null ? null : search(toast.getView(), v -> v instanceof TextView);
+			System.out.println("  toast: " + (text != null ? ((TextView) text).getText()
+					: ReflectionHelpers.getField(Shadow.extract(toast), "text")));
+		}
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+		{
+			System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 	}
 
 	private void print(View view)
