@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -137,6 +138,13 @@ public class OpenStreetMapView extends View
 	public IOpenStreetMapRendererInfo getRenderer()
 	{
 		return mRenderer;
+	}
+
+	/** Takes the touches, as the library's map does for its gestures; this stand-in neither drags nor zooms. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		return true;
 	}
 
 	/** Touch gestures are not handled by this stand-in. */

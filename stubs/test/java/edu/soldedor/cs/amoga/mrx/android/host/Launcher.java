@@ -622,6 +622,8 @@ public class Launcher
 		int[] window = new int[2];
 		view.getLocationOnScreen(screen);
 		view.getLocationInWindow(window);
+		// the finger touches what the screen shows
+		draw(view.getRootView());
 		long down = SystemClock.uptimeMillis();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 		{
@@ -769,14 +771,20 @@ public class Launcher
 	/** Writes a PNG of the top window. */
 	private void shot(String file) throws Exception
 	{
-		View view = window();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-				Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Bitmap bitmap = draw(window());
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("wrote " + file);
+	}
+
+	/** Draws a window as the screen shows it. */
+	private static Bitmap draw(View window)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }
