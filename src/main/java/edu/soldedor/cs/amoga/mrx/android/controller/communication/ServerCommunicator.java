@@ -87,7 +87,7 @@ public class ServerCommunicator extends AbstractCommunicator implements ActionPa
 	}
 	
 	@Override
-	public void talkToServer() throws ServerConnectionFailedException{
+	public synchronized void talkToServer() throws ServerConnectionFailedException{
 		URL serverURL = this.serverURL;
 		try {
 			if (serverURL != null) {
