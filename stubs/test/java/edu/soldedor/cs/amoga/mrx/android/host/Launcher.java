@@ -57,12 +57,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -719,9 +717,8 @@ public class Launcher
 		for (; toastsPrinted < toasts.size(); toastsPrinted++)
 		{
 			Toast toast = toasts.get(toastsPrinted);
-			View text = toast.getView() == null ? null : search(toast.getView(), v -> v instanceof TextView);
-			System.out.println("  toast: " + (text != null ? ((TextView) text).getText()
-					: ReflectionHelpers.getField(Shadow.extract(toast), "text")));
+			// below target SDK 30 every toast has a view, a text toast too
+			System.out.println("  toast: " + ((TextView) search(toast.getView(), v -> v instanceof TextView)).getText());
 		}
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications())
