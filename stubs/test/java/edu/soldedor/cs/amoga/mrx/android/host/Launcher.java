@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Android host: does Android's part of starting the app and nothing of the app's.
  * It starts the game-server stand-in, points the app's server settings at it, grants the permissions
- * the manifest asks for, creates and binds MrXService, launches InitApplicationActivity, builds each
- * activity the app starts, hands results back to the one that asked, and reads commands from standard
- * input, one a line, until end of input (see the README). Run: mvn -q test-compile exec:exec@start
+ * the manifest asks for, launches InitApplicationActivity, creates MrXService when the app first binds it,
+ * builds each activity the app starts, hands results back to the one that asked, and reads commands from
+ * standard input, one a line, until end of input (see the README). Run: mvn -q test-compile exec:exec@start
  */
 package edu.soldedor.cs.amoga.mrx.android.host;
 
@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -24,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -59,6 +61,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -114,6 +117,37 @@ public class Launcher
 		}
 	}
 
+	/**
+	 * Android's part of Context.bindService, which Robolectric leaves out: the app's first bind creates
+	 * MrXService and takes its binder from onBind, on the main thread (add to @Config(shadows = ...)).
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class BindServiceShadow extends ShadowContextImpl
+	{
+		/** The application whose MrXService was created. */
+		private static Application created;
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
+		{
+			if (Looper.myLooper() != Looper.getMainLooper())
+			{
+				// Android creates services and connects them on the main thread
+				new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+				return true;
+			}
+			Application app = RuntimeEnvironment.getApplication();
+			if (created != app && MrXService.class.getName().equals(intent.getComponent().getClassName()))
+			{
+				created = app;
+				MrXService service = Robolectric.buildService(MrXService.class, intent).create().get();
+				shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+			}
+			return super.bindService(intent, connection, flags);
+		}
+	}
+
 	public static void main(String[] args)
 	{
 		Result result = JUnitCore.runClasses(Session.class);
@@ -127,7 +161,7 @@ public class Launcher
 	/** One run of the app in Robolectric's sandbox: start, then the commands from standard input. */
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(shadows = FinishActivityShadow.class)
+	@Config(shadows = { FinishActivityShadow.class, BindServiceShadow.class })
 	public static class Session
 	{
 		@Test
@@ -169,12 +203,6 @@ public class Launcher
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		launch.setClassName(app, InitApplicationActivity.class.getName());
 		open(launch, -1, null);
-
-		// Created after InitApplicationActivity's onCreate: onBind marks the service as running
-		// (MrXService.serviceStarted), which that onCreate reads to tell a fresh start from a return.
-		Intent bind = new Intent(app, MrXService.class);
-		MrXService service = Robolectric.buildService(MrXService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
 		settle();
 	}
 
@@ -381,15 +409,20 @@ public class Launcher
 			System.out.println("(no activity of the app for " + intent + ")");
 			if (parent != null && requestCode >= 0)
 			{
+				// the other app's screen covers the parent, then comes back cancelled
+				Screen below = stack.get(stack.size() - 1);
+				pause(below);
+				below.controller.stop();
+				below.stopped = true;
 				shadowOf(parent).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+				show(below);
 			}
 			return;
 		}
 		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null && below.resumed)
+		if (below != null)
 		{
-			below.controller.pause();
-			below.resumed = false;
+			pause(below);
 		}
 		Screen screen = new Screen();
 		screen.intent = intent;
@@ -419,11 +452,7 @@ public class Launcher
 	{
 		boolean wasTop = stack.get(stack.size() - 1) == screen;
 		Activity activity = screen.controller.get();
-		if (screen.resumed)
-		{
-			screen.controller.pause();
-			screen.resumed = false;
-		}
+		pause(screen);
 		stack.remove(screen);
 		if (screen.requestCode >= 0 && screen.parent != null && !screen.parent.isDestroyed())
 		{
@@ -432,23 +461,38 @@ public class Launcher
 		}
 		if (wasTop && !stack.isEmpty())
 		{
-			Screen next = stack.get(stack.size() - 1);
-			if (next.stopped)
-			{
-				next.controller.restart();
-				next.stopped = false;
-			}
-			if (!next.controller.get().isFinishing())
-			{
-				next.controller.resume();
-				next.resumed = true;
-			}
+			show(stack.get(stack.size() - 1));
 		}
 		if (!screen.stopped)
 		{
 			screen.controller.stop();
 		}
 		screen.controller.destroy();
+	}
+
+	/** Pauses a screen if it is resumed. */
+	private static void pause(Screen screen)
+	{
+		if (screen.resumed)
+		{
+			screen.controller.pause();
+			screen.resumed = false;
+		}
+	}
+
+	/** Shows a screen again: restarts it if stopped, resumes it unless it is finishing. */
+	private static void show(Screen screen)
+	{
+		if (screen.stopped)
+		{
+			screen.controller.restart();
+			screen.stopped = false;
+		}
+		if (!screen.controller.get().isFinishing())
+		{
+			screen.controller.resume();
+			screen.resumed = true;
+		}
 	}
 
 	/** The dialog shown over the top activity, if any. */
@@ -641,11 +685,7 @@ public class Launcher
 		for (int i = stack.size() - 1; i >= 0; i--)
 		{
 			Screen screen = stack.get(i);
-			if (screen.resumed)
-			{
-				screen.controller.pause();
-				screen.resumed = false;
-			}
+			pause(screen);
 			if (!screen.stopped)
 			{
 				screen.controller.stop();

@@ -1,5 +1,6 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.activities;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
  * fix and the start end on the map, and the server was told the player's name and the game.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launcher.FinishActivityShadow.class)
+@Config(shadows = { Launcher.FinishActivityShadow.class, Launcher.BindServiceShadow.class })
 public class StartPathTest
 {
 	/** App state other tests of this JVM may have left behind (static fields). */
@@ -80,6 +81,41 @@ public class StartPathTest
 		assertTrue(server, server.contains("received: h "));
 		assertTrue(server, server.matches("(?s).*received: u [^\\n]*n=Alice.*"));
 		assertTrue(server, server.matches("(?s).*received: sg [^\\n]*N=2.*"));
+	}
+
+	/** The first start with GPS off: OK in the EnableGPS dialog, back from the settings with GPS on or still off. */
+	private static Activity okInTheGpsDialog(boolean turnedOn) throws Exception
+	{
+		Launcher launcher = new Launcher();
+		try
+		{
+			launcher.command("gps off");
+			launcher.start();
+			assertTrue(String.valueOf(launcher.top()), launcher.top() instanceof InitApplicationActivity);
+			if (turnedOn)
+			{
+				launcher.command("gps on");
+			}
+			launcher.command("click OK");
+			return launcher.top();
+		}
+		finally
+		{
+			launcher.stop();
+		}
+	}
+
+	@Test
+	public void gpsTurnedOnInTheSettingsGoesOnToTheEula() throws Exception
+	{
+		Activity top = okInTheGpsDialog(true);
+		assertTrue(String.valueOf(top), top instanceof EulaActivity);
+	}
+
+	@Test
+	public void gpsStillOffAfterTheSettingsClosesTheApp() throws Exception
+	{
+		assertNull(okInTheGpsDialog(false));
 	}
 
 	@Test
