@@ -411,9 +411,7 @@ public class Launcher
 			{
 				// the other app's screen covers the parent, then comes back cancelled
 				Screen below = stack.get(stack.size() - 1);
-				pause(below);
-				below.controller.stop();
-				below.stopped = true;
+				hide(below);
 				shadowOf(parent).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 				show(below);
 			}
@@ -439,10 +437,9 @@ public class Launcher
 					android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating });
 			boolean covers = !style.getBoolean(0, false) && !style.getBoolean(1, false);
 			style.recycle();
-			if (below != null && covers && !below.stopped)
+			if (below != null && covers)
 			{
-				below.controller.stop();
-				below.stopped = true;
+				hide(below);
 			}
 		}
 	}
@@ -478,6 +475,19 @@ public class Launcher
 			screen.controller.pause();
 			screen.resumed = false;
 		}
+	}
+
+	/** Pauses and stops a screen as far as it is not yet; true when it stopped it. */
+	private static boolean hide(Screen screen)
+	{
+		pause(screen);
+		if (screen.stopped)
+		{
+			return false;
+		}
+		screen.controller.stop();
+		screen.stopped = true;
+		return true;
 	}
 
 	/** Shows a screen again: restarts it if stopped, resumes it unless it is finishing. */
@@ -685,11 +695,8 @@ public class Launcher
 		for (int i = stack.size() - 1; i >= 0; i--)
 		{
 			Screen screen = stack.get(i);
-			pause(screen);
-			if (!screen.stopped)
+			if (hide(screen))
 			{
-				screen.controller.stop();
-				screen.stopped = true;
 				away.add(0, screen);
 			}
 		}
