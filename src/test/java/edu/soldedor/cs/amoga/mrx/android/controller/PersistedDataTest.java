@@ -1,21 +1,30 @@
 package edu.soldedor.cs.amoga.mrx.android.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.R;
+import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.actionobservers.RedirectActionObserver;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.actionobservers.ResourcePathChangedObserver;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.andnav.osm.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,5 +93,54 @@ public class PersistedDataTest {
 		assertEquals("http://127.0.0.1:9/other?d=%@", settings.getCommunicationServer());
 		assertEquals("http://127.0.0.1:9/res", settings.getResourceServer());
 		assertEquals(defaults.getMapServer(), settings.getMapServer());
+	}
+
+	@Test
+	public void redirectWhileTheOldServerIsDownMovesToTheNewOne() throws Exception {
+		HttpServer old = server(new ArrayList<String>());
+		List<String> received = new CopyOnWriteArrayList<String>();
+		HttpServer next = server(received);
+		try {
+			ServerSettings settings = new ServerSettings();
+			settings.setCommunicationServer(url(old));
+			data.persistServerSettings(settings);
+			ServerCommunicator.getInstance();
+			old.stop(0);
+
+			Action redirect = new Action("rd");
+			redirect.setIdentifier(url(next));
+			new RedirectActionObserver().parsedAction(redirect);
+			assertTrue(received.toString(), received.size() == 1 && received.get(0).contains("t=\"rst\""));
+		} finally {
+			ServerCommunicator.destroyCommunicator();
+			next.stop(0);
+		}
+	}
+
+	@Test
+	public void mapCacheClearDeletesTheRendererTileFolder() throws Exception {
+		File cache = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, "MRXRENDER");
+		assertTrue(cache.mkdirs() && new File(cache, "0.png").createNewFile());
+		Action init = new Action("I");
+		init.getParameters().put("mr", "1");
+		new ResourcePathChangedObserver().parsedAction(init);
+		assertFalse(cache.exists());
+	}
+
+	private static HttpServer server(List<String> received) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] reply = "<sygo s=\"0\"/>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 }

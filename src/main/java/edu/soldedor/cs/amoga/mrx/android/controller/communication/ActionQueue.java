@@ -170,6 +170,5 @@ public class ActionQueue {
 	 */
 	public void resetLastReceivedSequenceNumber() {
 		lastReceivedSequenceNumber = 0;
-		nextSequenceNumber = 1;
 	}
 }

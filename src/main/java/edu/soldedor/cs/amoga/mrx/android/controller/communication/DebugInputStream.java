@@ -65,7 +65,6 @@ public class DebugInputStream extends InputStream {
 	public synchronized void reset() throws IOException {
 		originalIs.reset();
 		text.delete(0, text.length());
-		super.reset();
 	}
 	
 	@Override

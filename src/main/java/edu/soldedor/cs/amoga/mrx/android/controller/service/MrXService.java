@@ -532,7 +532,9 @@ public class MrXService extends Service implements
     private void updateShopItem(Action action) {
         ShopItemEntity sh = parseShopItem(action);
         if (sh.getAction() != null && sh.getAction().equals("r")) {
-            mShopItems.remove(sh.getId());
+            synchronized (mShopItems) {
+                mShopItems.remove(sh.getId());
+            }
         } else {
             shopItemsToSequenceNr.put(sh.getId(), action.getSequenceNumber());
         }
@@ -545,7 +547,9 @@ public class MrXService extends Service implements
     private void updateCommandItem(Action action) {
         CommandItemEntity ci = parseCommandItem(action);
         if (ci.getAction() != null && ci.getAction().equals("r")) {
-            mCommandItems.remove(ci.getId());
+            synchronized (mCommandItems) {
+                mCommandItems.remove(ci.getId());
+            }
         } else if (ci.getAction() != null && ci.getAction().equals("p")) {
             SyGoLog.i(TAG, "Should perform Command: " + action);
         } else {
@@ -687,7 +691,7 @@ public class MrXService extends Service implements
                 intent.putExtra("SHOW_PERMANENTLY_EXTRA", true);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ActivityStarter.startActivityFromBackground(intent);
         }
     }
@@ -836,6 +840,8 @@ public class MrXService extends Service implements
             if (receivedNr < sequenceNr) {
                 synchronized (changedCommandItems) {
                     changedCommandItems.add(itemId);
+                }
+                synchronized (mCommandItems) {
                     mCommandItems.remove(itemId);
                     updateFlags |= 0x40;
                 }
@@ -1951,6 +1957,7 @@ public class MrXService extends Service implements
                     break;
                 case EVENT_RECONNECT_SERVICE_DISPATCHER:
                     loginOrRegister();
+                    break;
                 case EVENT_RECEIVED_FORCE_INIT:
                     if (this.state == LOGIN || this.state == AUTO_LOGIN) {
                         MrXService.this.changeState(new UpdateUserDetails(true));

@@ -108,7 +108,7 @@ public class CommandItemEntity extends ItemEntity {
 
 	@Override
 	public Action getUseAction() {
-		action="p";
+		String action="p";
 		return new UseItemAction("c", getId(), "a", action);
 	}
 	

@@ -99,7 +99,7 @@ public abstract class ItemEntity implements Serializable {
 	public boolean equals(Object o) {
 		if (o instanceof ItemEntity) {
 			ItemEntity i = (ItemEntity) o;
-			if (i.getId().equals(getId())) {
+			if (i.getId() == null ? i == this : i.getId().equals(getId())) {
 				return true;
 			}
 		}

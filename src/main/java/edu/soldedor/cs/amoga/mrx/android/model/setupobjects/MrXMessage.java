@@ -95,7 +95,7 @@ public class MrXMessage {
 	public boolean equals(Object o) {
 		if (o instanceof MrXMessage) {
 			MrXMessage m = (MrXMessage) o;
-			if (m.id.equals(id))
+			if (m.id == null ? m == this : m.id.equals(id))
 				return true;
 		}
 		return false;

@@ -68,6 +68,9 @@ public class OverlayItemEntity extends ItemEntity implements
 		this.action = o.action != null ? new String(o.action) : null;
 		this.rotation = o.rotation;
 		this.website = o.website;
+		this.label = o.label;
+		this.relatedUserId = o.relatedUserId;
+		this.autoLocation = o.autoLocation;
 	}
 
 	/**
@@ -147,6 +150,7 @@ public class OverlayItemEntity extends ItemEntity implements
 				return true;
 			} catch (NumberFormatException e) {
 			} catch (NullPointerException e) {
+			} catch (StringIndexOutOfBoundsException e) {
 			}
 			return false;
 		} else {

@@ -101,6 +101,14 @@ public class PathOverlayEntity extends VectorOverlayItemEntity {
 			lineColor = update(lineColor, action, "lc");
 			lineWidth = update(lineWidth, action, "lw");
 			numberOfLineSegments = update(numberOfLineSegments, action, "lN");
+			// points the action leaves out stay where they were
+			List<GeoPoint> points = new ArrayList<GeoPoint>();
+			for (int i = 1; i <= numberOfLineSegments; i++) {
+				String lat = action.getParameters().get("lt" + i);
+				points.add(lat == null ? segments.get(i - 1) : Utils.getGeoPoint(Double.parseDouble(lat),
+						Double.parseDouble(action.getParameters().get("lg" + i))));
+			}
+			segments = points;
 		}
 		return result;
 	}

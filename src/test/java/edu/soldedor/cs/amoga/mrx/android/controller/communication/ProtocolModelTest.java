@@ -11,9 +11,11 @@ import android.util.Base64;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.SecureDataAction;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.UpdateAction;
+import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.CommandItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ShopItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
+import edu.soldedor.cs.amoga.mrx.android.model.viewobjects.PathOverlayEntity;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -143,6 +145,31 @@ public class ProtocolModelTest {
 		cloak.update(parsed.get(1));
 		assertFalse(cloak.isPickLocation());
 		assertNull(cloak.getUseAction().getParameters().get("lt"));
+	}
+
+	@Test
+	public void pathModifiedToMorePointsKeepsThoseLeftOut() throws Exception {
+		List<Action> parsed = parse("<sygo s=\"0\"><a t=\"o\" id=\"track\" n=\"1\"><t>l</t><lt>50.73</lt><lg>7.1</lg>"
+				+ "<lN>2</lN><lt1>50.73</lt1><lg1>7.1</lg1><lt2>50.73</lt2><lg2>7.1015</lg2><lw>4</lw></a>"
+				+ "<a t=\"o\" id=\"track\" n=\"2\"><lN>3</lN><lt3>50.7306</lt3><lg3>7.1015</lg3></a></sygo>");
+		PathOverlayEntity path = new PathOverlayEntity("track", parsed.get(0).getParameters());
+		assertTrue(path.update(parsed.get(0)));
+		assertTrue(path.update(parsed.get(1)));
+
+		assertEquals(3, path.getNumberOfLineSegments());
+		assertEquals(3, path.getSegments().size());
+		assertEquals(7101500, path.getSegments().get(1).getLongitudeE6());
+		assertEquals(50730600, path.getSegments().get(2).getLatitudeE6());
+	}
+
+	@Test
+	public void usingACommandLeavesItAsTheServerSetIt() throws Exception {
+		CommandItemEntity help = new CommandItemEntity("help");
+		help.update(parse("<sygo s=\"0\"><a t=\"c\" n=\"1\" id=\"help\"><n>Help</n></a></sygo>").get(0));
+
+		assertEquals("p", help.getUseAction().getParameters().get("a"));
+		// a later change of its name is no request to perform it
+		assertNull(help.getAction());
 	}
 
 	private static String secured(String xml, String key) {

@@ -26,6 +26,7 @@ import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.RequestsAndResults;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.DefaultServiceCallback;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
@@ -214,6 +215,27 @@ public class ScreensTest
 		controller.pause().resume();
 		receiveCommand("help", "a", "r");
 		waitFor(() -> line.getChildCount() == own && !menuTitles(game).contains("Help"));
+	}
+
+	@Test
+	public void reconnectingDuringTheLoginDecisionStaysThere() throws Exception
+	{
+		List<Integer> events = new CopyOnWriteArrayList<Integer>();
+		service.registerCallback(new DefaultServiceCallback()
+		{
+			@Override
+			public void sendEvent(int event)
+			{
+				events.add(event);
+			}
+		});
+		// without an account the service asks the screens for the login decision (event 100)
+		waitFor(() -> events.contains(100));
+		events.clear();
+		service.reconnectToService();
+		service.reconnectToService();
+		waitFor(() -> events.size() >= 2);
+		assertEquals("[100, 100]", events.toString());
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class RedirectActionObserver implements ActionParserObserver {
 			sc = ServerCommunicator.getInstance();
 			sc.blockQueue();
 			sc.enqueueAction(new GoodbyeAction(true));
-			sc.talkToServer();
+			tryTalkToServer();
 			
 			sc.setCommunicationServer(serverUrl);
 			

@@ -153,7 +153,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 		String rendererPath = OpenStreetMapRendererInfo.MRXRENDER.name();
 		
 		// tile cache directory of the MrX renderer
-		File cacheDir = new File(basePath + rendererPath);
+		File cacheDir = new File(basePath, rendererPath);
 		if(!Utils.deleteDirectory(cacheDir)){
 			SyGoLog.w(TAG, "Was not able to clear map cache");
 		}
