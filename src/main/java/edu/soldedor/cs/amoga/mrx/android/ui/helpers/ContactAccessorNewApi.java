@@ -22,7 +22,7 @@ public class ContactAccessorNewApi extends ContactAccessor
     @Override
     public String getName(Activity activity, Intent data)
     {
-        Cursor cur = activity.managedQuery(data.getData(), null, null, null, null);
+        Cursor cur = activity.getContentResolver().query(data.getData(), null, null, null, null);
         cur.moveToPosition(0);
         String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         cur.close();
@@ -32,7 +32,7 @@ public class ContactAccessorNewApi extends ContactAccessor
     @Override
     public String[] getEmailAdresses(Activity activity, Intent data)
     {
-        Cursor cur = activity.managedQuery(data.getData(), null, null, null, null);
+        Cursor cur = activity.getContentResolver().query(data.getData(), null, null, null, null);
         cur.moveToPosition(0);
         String contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
         final Cursor emails = activity.getContentResolver().query(

@@ -59,6 +59,9 @@ public class MrXToast extends Toast {
 		View layout = inflater.inflate(R.layout.mrx_toast, null);
 		TextView textView = (TextView) layout.findViewById(R.id.text);
 		textView.setText(text);
+		if(MrXApplication.getInstance().isTesting()){
+			toast.text = text.toString();
+		}
 
 		toast.setView(layout);
 		toast.setDuration(duration);

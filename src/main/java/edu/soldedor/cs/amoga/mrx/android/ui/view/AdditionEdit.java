@@ -69,7 +69,7 @@ public class AdditionEdit extends TextView
 		else if (addition != null && realText.contains(addition))
 			realText =  realText.replace(addition, "");
 
-		super.setText(realText + addition, type);
+		super.setText(addition != null ? realText + addition : realText, type);
 	}
 
 	@Override

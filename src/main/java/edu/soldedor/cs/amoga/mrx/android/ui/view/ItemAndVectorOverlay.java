@@ -201,8 +201,11 @@ public class ItemAndVectorOverlay extends OpenStreetMapViewOverlay {
 
 		item.setCanvasPosition(ip);
 		
-		// cache item for (fast) hit recognition.
-		items.put(item.getId(), item);
+		// cache item for (fast) hit recognition, unless it was removed meanwhile.
+		synchronized (this) {
+			if (sortedItems.contains(item))
+				items.put(item.getId(), item);
+		}
 			
 		if (DEBUG_CLICK_RECOGNITION) {
 			Paint pTxt = new Paint();
@@ -329,7 +332,7 @@ public class ItemAndVectorOverlay extends OpenStreetMapViewOverlay {
 	}
 
 	
-	public boolean contains(String id) {
+	public synchronized boolean contains(String id) {
 		return items.containsKey(id);
 	}
 	
@@ -498,7 +501,7 @@ public class ItemAndVectorOverlay extends OpenStreetMapViewOverlay {
 		
 		List<OverlayItemEntity> closeItems = new ArrayList<OverlayItemEntity>();
 		
-		synchronized (items) {
+		synchronized (this) {
 			Set<String> keySet = items.keySet();
 			for (String id : keySet) {
 				OverlayItemEntity item = items.get(id);

@@ -114,7 +114,7 @@ public class LockWheelView extends View {
 		/*
 		 * vibrate once when the wheel comes near a snap position
 		 */
-		if (Math.abs(mAngle + mRotate % DEGREE_PART) < SNAP_TOLERANCE) {
+		if (Math.abs((mAngle + mRotate) % DEGREE_PART) < SNAP_TOLERANCE) {
 			if (!wasNearBy) {
 
 				/*

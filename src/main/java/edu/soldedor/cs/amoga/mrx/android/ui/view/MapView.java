@@ -108,8 +108,8 @@ public class MapView extends OpenStreetMapView implements SensorEventListener {
 
 		/* manual orientation requested */
 		} else {
-			updateDrawOrientation();
 			unregisterSensorListener(getContext());
+			updateDrawOrientation();
 			invalidate();
 		}
 	}
@@ -126,8 +126,8 @@ public class MapView extends OpenStreetMapView implements SensorEventListener {
 
 			/* disabled orientation requested */
 			} else {
-				updateDrawOrientation();
 				unregisterSensorListener(this.getContext());
+				updateDrawOrientation();
 				invalidate();
 			}
 		}
@@ -175,10 +175,7 @@ public class MapView extends OpenStreetMapView implements SensorEventListener {
 			}
 
 			// snap to nearest 22.5 degree, if remainder < 22.5/2 floor, ceil otherwise.
-			newOrientation = ((newOrientation % SNAP_TO < SNAP_TO / 2) ? newOrientation
-					- newOrientation % SNAP_TO
-					: newOrientation - newOrientation % SNAP_TO
-							+ SNAP_TO);
+			newOrientation = Math.round(newOrientation / SNAP_TO) * SNAP_TO;
 
 			// check if value changed
 			if (Math.abs(this.sensorOrientation - newOrientation) > EPSILON) {

@@ -132,8 +132,8 @@ public class SonarSeekBar extends View {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 
-		if (seekBarListener != null) {
-			seekBarListener.onKey(this, keyCode, msg);
+		if (seekBarListener != null && seekBarListener.onKey(this, keyCode, msg)) {
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, msg);
@@ -159,7 +159,7 @@ public class SonarSeekBar extends View {
 			float dy = ey - cy;
 
 			float d = (float) Math.sqrt(dx * dx + dy * dy);
-			float p = d / maxRadius;
+			float p = (d - minRadius) / (maxRadius - minRadius);
 			if (p > 1) {
 				p = 1;
 			}

@@ -19,19 +19,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.RequestsAndResults;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+import edu.soldedor.cs.amoga.mrx.android.helpers.TestDatabase;
 import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityRegistry;
+import edu.soldedor.cs.amoga.mrx.android.ui.helpers.MrXToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -214,6 +218,15 @@ public class ScreensTest
 		controller.pause().resume();
 		receiveCommand("help", "a", "r");
 		waitFor(() -> line.getChildCount() == own && !menuTitles(game).contains("Help"));
+	}
+
+	@Test
+	public void toastTextIsRecordedWhenTesting()
+	{
+		MrXApplication.getInstance().setTest(true);
+		MrXToast.makeMrXText(RuntimeEnvironment.getApplication(), R.string.ToastEmailNotValid, Toast.LENGTH_LONG).show();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ToastEmailNotValid),
+				TestDatabase.getInstance().getToaster());
 	}
 
 	/**

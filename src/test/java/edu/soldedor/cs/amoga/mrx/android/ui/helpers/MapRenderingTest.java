@@ -3,6 +3,7 @@ package edu.soldedor.cs.amoga.mrx.android.ui.helpers;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.view.View;
 
 import org.andnav.osm.ResourceProxy;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.OverlayItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
@@ -60,5 +63,25 @@ public class MapRenderingTest
 		Point east = item.getScaledOffset(null, new SyGoLocation(47.3769, 8.5427), 1.5, map);
 		assertEquals(offset.y, east.y);
 		assertEquals(true, east.x > offset.x);
+	}
+
+	@Test
+	public void mapTurnedByTheCompassTakesAChosenOrientationAsItIs()
+	{
+		MapView map = new MapView(RuntimeEnvironment.getApplication(), null);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+
+		map.requestMapOrientation(-1);
+		map.onSensorChanged(SensorEventBuilder.newBuilder(compass, new float[] { 0, 10, 45 }).build());
+		assertEquals(-1 + 135, map.getMapOrientation());
+		map.requestMapOrientation(0);
+		assertEquals(0, map.getMapOrientation());
+
+		// as the server turns the map
+		map.forceMapOrientation(-1);
+		map.onSensorChanged(SensorEventBuilder.newBuilder(compass, new float[] { 0, 10, 90 }).build());
+		assertEquals(-1 + 90, map.getMapOrientation());
+		map.forceMapOrientation(90);
+		assertEquals(90, map.getMapOrientation());
 	}
 }
