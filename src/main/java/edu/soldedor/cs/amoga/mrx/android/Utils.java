@@ -244,7 +244,9 @@ public class Utils
 		{
 			FileInputStream fis = ctx.openFileInput(markerName + Constants.BITMAP_EXTENSION);
 			FileDescriptor fd = fis.getFD();
-			return BitmapFactory.decodeFileDescriptor(fd);
+			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd);
+			fis.close();
+			return bitmap;
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -336,8 +338,8 @@ public class Utils
 			String minusWordBuffer = "";
 			for (String minusWord : minusWords)
 			{
-				minusWordBuffer += Character.toUpperCase(minusWord.charAt(0)) + minusWord.substring(1)
-						+ "-";
+				minusWordBuffer += (minusWord.length() > 0 ? Character.toUpperCase(minusWord.charAt(0))
+						+ minusWord.substring(1) : "") + "-";
 			}
 			minusWordBuffer = minusWordBuffer.substring(0, minusWordBuffer.length() - 1);
 			fn += minusWordBuffer + " ";

@@ -53,21 +53,24 @@ public class BackgroundDialogStarter {
 	}
 	if (removed != null) {
 	    ActivityStarter.lockTransitions();
-	    IntentFuture future = removed.getDisplayFuture();
-	    if (future.isDone()) {
-		try {
-		    Activity activity = future.get();
-		    if (!activity.isFinishing()) {
-			activity.finish();
+	    try {
+		IntentFuture future = removed.getDisplayFuture();
+		if (future.isDone()) {
+		    try {
+			Activity activity = future.get();
+			if (!activity.isFinishing()) {
+			    activity.finish();
+			}
+		    } catch (InterruptedException e) {
+		    } catch (ExecutionException e) {
+			e.printStackTrace();
 		    }
-		} catch (InterruptedException e) {
-		} catch (ExecutionException e) {
-		    e.printStackTrace();
+		} else {
+		    future.cancel(true);
 		}
-	    } else {
-		future.cancel(true);
+	    } finally {
+		ActivityStarter.releaseTransitionsLock();
 	    }
-	    ActivityStarter.releaseTransitionsLock();
 	}
     }
 

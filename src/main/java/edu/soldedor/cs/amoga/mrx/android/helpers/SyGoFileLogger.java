@@ -38,7 +38,8 @@ public class SyGoFileLogger implements SyGoLogger {
 
 	public SyGoFileLogger(Context c, String logFileName) {
 		this.context = c;
-		this.format = new SimpleDateFormat("hh:mm:ss:SSS");
+		this.format = new SimpleDateFormat("HH:mm:ss:SSS");
+		this.format.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 		this.logFileName = logFileName;
 
 		// Check if the log file already exists
@@ -55,7 +56,7 @@ public class SyGoFileLogger implements SyGoLogger {
 
 		// Then on SDCard
 		String[] sdFiles = root.list();
-		for (i = 0; i < sdFiles.length; i++) {
+		for (i = 0; sdFiles != null && i < sdFiles.length; i++) {
 			if (sdFiles[i].equals(logFileName)) {
 				logCreatedOnSDCard = true;
 			}
@@ -221,15 +222,21 @@ public class SyGoFileLogger implements SyGoLogger {
 			File logFile = new File(root, logFileName);
 			logWriter = new FileWriter(logFile, true);
 			out = new BufferedWriter(logWriter,BUFFER_SIZE);
-			out.write(message + newLine);
-			out.close();
+			try {
+				out.write(message + newLine);
+			} finally {
+				out.close();
+			}
 		} else {
 			FileOutputStream foutAppend = context.openFileOutput(logFileName,
 					Context.MODE_APPEND);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(foutAppend),BUFFER_SIZE);
-			writer.write(message + newLine);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(message + newLine);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		}
 	}
 

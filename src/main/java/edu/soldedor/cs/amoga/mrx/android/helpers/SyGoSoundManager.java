@@ -9,7 +9,7 @@ import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.DownloadManager;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 
-import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -115,7 +115,7 @@ public class SyGoSoundManager {
 	private void playSoundFormAppDir(Context context, String filename, float volume) {
 		SyGoLog.v(mName, "Playing Sound " + filename + " form download directory.");
 		try {
-			SoundThread st = new SoundThread(context, context.openFileInput(filename).getFD(), volume);
+			SoundThread st = new SoundThread(context, context.openFileInput(filename), volume);
 			st.start();
 		} catch (IOException e) {
 			SyGoLog.e(mName, "Failed to play sound " + filename + " form download directory.", e);
@@ -128,7 +128,7 @@ public class SyGoSoundManager {
 
 		private MediaPlayer mp;
 
-		private FileDescriptor file;
+		private FileInputStream file;
 		private int resid;
 		private float volume = -1;
 		private boolean raiseVolume = false;
@@ -145,9 +145,9 @@ public class SyGoSoundManager {
 			}
 		}
 
-		private SoundThread(Context context, FileDescriptor fd, float volume) {
+		private SoundThread(Context context, FileInputStream file, float volume) {
 			this.context = context;
-			this.file = fd;
+			this.file = file;
 			this.volume = volume;
 			if (volume >= 0 && volume <= 1) {
 				raiseVolume = true;
@@ -160,7 +160,8 @@ public class SyGoSoundManager {
 				synchronized (monitor) {
 					if (file != null) {
 						mp = new MediaPlayer();
-						mp.setDataSource(file);
+						mp.setDataSource(file.getFD());
+						file.close();
 						mp.prepare();
 					} else {
 						mp = MediaPlayer.create(context, resid);
@@ -177,7 +178,8 @@ public class SyGoSoundManager {
 					monitor.wait();
 				}
 			} catch (IOException e) {
-				// stop this thread
+				// release the player and stop this thread
+				mp.release();
 				return;
 			} catch (InterruptedException e) {
 				// stop this thread

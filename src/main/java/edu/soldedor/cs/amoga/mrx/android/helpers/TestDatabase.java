@@ -47,6 +47,7 @@ public class TestDatabase {
 			File dir = new File(root.getAbsolutePath() + "/MrXTestResults");
 			dir.mkdir();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-kkmmss");
+			sdf.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 			Date current = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).getTime();
 			File logFile = new File(dir, "MrXTestDatabase_" + sdf.format(current) + ".tdb");
 			FileWriter logWriter;
@@ -72,6 +73,7 @@ public class TestDatabase {
 	public void addResult(String activityName, int resultCode, Intent data) {
 		synchronized (results) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd kk:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 		Date current = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).getTime();
 		results.put(activityName, new Result(resultCode, data));
 		
@@ -81,9 +83,9 @@ public class TestDatabase {
 			int i = 1;
 			for (String key : data.getExtras().keySet()) {
 				if (i == keyCount)
-					extraString += key + ": " + data.getExtras().get(key).toString();
+					extraString += key + ": " + String.valueOf(data.getExtras().get(key));
 				else
-					extraString += key + ": " + data.getExtras().get(key).toString() + "\n";
+					extraString += key + ": " + String.valueOf(data.getExtras().get(key)) + "\n";
 				i++;
 			}
 		} else
@@ -102,7 +104,7 @@ public class TestDatabase {
 		String resultLog = "Result for <<" + activityName + ">>:\n\t" + extraString + "\n\tresultCode: " + strResultCode;
 		SyGoLog.v(mName, resultLog);
 		
-		if (fileLogging) {
+		if (fileLogging && out != null) {
 			try {
 				out.write(sdf.format(current) + " " + resultLog + "\n");
 			} catch (IOException e) {
@@ -166,10 +168,11 @@ public class TestDatabase {
 	}
 
 	public void writeToLogfile(String text, boolean currentDate) {
-		if (fileLogging)
+		if (fileLogging && out != null)
 			try {
 				if (currentDate) {
 					SimpleDateFormat sdf = new SimpleDateFormat("MM-dd kk:mm:ss");
+					sdf.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
 					Date current = GregorianCalendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).getTime();
 					text = sdf.format(current) + " " + text;
 					out.write(text);

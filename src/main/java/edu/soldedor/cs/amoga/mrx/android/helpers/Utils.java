@@ -18,6 +18,7 @@ import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,7 +209,10 @@ public class Utils {
 	
 	private static Bitmap getBitmapFromLocalDir(Context context,String markerName){
 		try {
-			return BitmapFactory.decodeFileDescriptor(context.openFileInput(markerName+".png").getFD());
+			FileInputStream in = context.openFileInput(markerName+".png");
+			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(in.getFD());
+			in.close();
+			return bitmap;
 		} catch (FileNotFoundException e) {
 			SyGoLog.e(TAG, "Failed to load Image from App dir", e);
 		} catch (IOException e) {
@@ -305,7 +309,7 @@ public class Utils {
 			String [] letters = word.split("-");
 			for(String letter:letters )
 			{				
-				wordLetters += Character.toUpperCase(letter.charAt(0)) + letter.substring(1) + "-";
+				wordLetters += (letter.length() > 0 ? Character.toUpperCase(letter.charAt(0)) + letter.substring(1) : "") + "-";
 			}
 
 			wordLetters = wordLetters.substring(0,wordLetters.length()-1);
