@@ -19,20 +19,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.RequestsAndResults;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.DefaultServiceCallback;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+import edu.soldedor.cs.amoga.mrx.android.helpers.TestDatabase;
 import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityRegistry;
+import edu.soldedor.cs.amoga.mrx.android.ui.helpers.MrXToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -236,6 +240,15 @@ public class ScreensTest
 		service.reconnectToService();
 		waitFor(() -> events.size() >= 2);
 		assertEquals("[100, 100]", events.toString());
+	}
+
+	@Test
+	public void toastTextIsRecordedWhenTesting()
+	{
+		MrXApplication.getInstance().setTest(true);
+		MrXToast.makeMrXText(RuntimeEnvironment.getApplication(), R.string.ToastEmailNotValid, Toast.LENGTH_LONG).show();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ToastEmailNotValid),
+				TestDatabase.getInstance().getToaster());
 	}
 
 	/**
