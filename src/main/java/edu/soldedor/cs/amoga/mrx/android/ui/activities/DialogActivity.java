@@ -185,7 +185,7 @@ public class DialogActivity extends MrXActivity implements RequestsAndResults {
 	}
 
 	private void setupBackground() {
-		boolean showAsDialog = getIntent().getExtras().getBoolean(
+		boolean showAsDialog = getIntent().getBooleanExtra(
 				EXTRA_KEY_SHOW_AS_DIALOG, true);
 
 		if (false == showAsDialog) {
@@ -537,13 +537,18 @@ public class DialogActivity extends MrXActivity implements RequestsAndResults {
 	protected void onPause() {
 		super.onPause();
 
+		// Stop the end time's thread and the countdown; onResume starts them again:
+		if (null != delayThread) {
+			delayThread.getLooper().quit();
+			delayThread = null;
+		}
+		if (null != this.countdownTimer) {
+			this.countdownTimer.cancel();
+		}
+
 		// When the dialog is being finished, clean up and report to the
 		// BackgroundDialogStarter how it was closed:
 		if (isFinishing()) {
-			if (null != this.countdownTimer) {
-				this.countdownTimer.cancel();
-			}
-
 			synchronized (dialogs) {
 				dialogs.remove(this);
 			}
@@ -575,6 +580,12 @@ public class DialogActivity extends MrXActivity implements RequestsAndResults {
 		SyGoLog.v(mName, "onDestroy() called");
 		if (null != delayThread) {
 			delayThread.getLooper().quit();
+		}
+		// Destroyed without finishing (e.g. on rotation): uncount this instance too
+		synchronized (dialogs) {
+			if (dialogs.remove(this)) {
+				instanceCount--;
+			}
 		}
 	}
 

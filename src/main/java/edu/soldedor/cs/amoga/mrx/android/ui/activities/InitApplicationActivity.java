@@ -569,8 +569,13 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                             if (getService() == null) {
                                 // The service was destroyed, start over with
                                 // the service managing state
-                                currentState = new RecoverFromTearDown();
-                                currentState.action();
+                                synchronized (stateMonitor) {
+                                    currentState = new RecoverFromTearDown();
+                                    currentState.action();
+                                }
+                            } else if (data != null) {
+                                // Returned from registration or login
+                                doLogin(data);
                             } else {
                                 getService().retunedFromActivity();
                             }
@@ -583,8 +588,10 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                             if (getService() == null) {
                                 // The service was destroyed, start over with
                                 // the service managing state
-                                currentState = new RecoverFromTearDown();
-                                currentState.action();
+                                synchronized (stateMonitor) {
+                                    currentState = new RecoverFromTearDown();
+                                    currentState.action();
+                                }
                             } else {
                                 getService().retunedFromActivity();
                             }
@@ -622,8 +629,16 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             PersistedData.getInstance().persist(otherPlayers);
         }
         PersistedData.getInstance().update(player);
-        getService().submitChangedUserData(player);
-        getService().retunedFromActivity();
+        if (getService() == null) {
+            // The service was destroyed or is not bound yet, start over with the service managing state
+            synchronized (stateMonitor) {
+                currentState = new RecoverFromTearDown();
+                currentState.action();
+            }
+        } else {
+            getService().submitChangedUserData(player);
+            getService().retunedFromActivity();
+        }
     }
 
     /**
@@ -755,9 +770,9 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
         if (!ActivityRegistry.isActivityUpAndNotFinishing(WelcomeActivity.class)) {
             final Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setAction("edu.soldedor.cs.amoga.mrx.android.LOGIN");
-            ActivityStarter.startActivityForResult(this, intent, 304);
             // Close all other activities
             finishPendingRequestedActivities();
+            ActivityStarter.startActivityForResult(this, intent, 304);
         } else {
             SyGoLog.i(mName, "Login is already open, ignoring request");
         }

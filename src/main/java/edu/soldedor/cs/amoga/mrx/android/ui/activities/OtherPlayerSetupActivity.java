@@ -50,7 +50,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 	private ArrayList<Integer> mUnusedColors;
 	private int lastDetectiveColor = -1;
 	private boolean playerDiscovered = false;
-	private ArrayList<String> otherEmails;
+	private ArrayList<String> otherEmails = new ArrayList<String>();
 	
 	private PickEmailFromContacts mPickEmail = new PickEmailFromContacts(this) {
 		/**
@@ -233,7 +233,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 			mDetectiveOrMisterX.check(R.id.RadioButtonDetective);
 			mColorSelectorLayout.setVisibility(View.VISIBLE);
 			mColorSpinner.setEnabled(true);
-			mColorSpinner.setSelection(mColorSpinner.getAdapter().getCount() / 2, true);
+			selection = mColorSpinner.getAdapter().getCount() / 2;
 		} else {
 			setDetective(false);
 			mDetectiveOrMisterX.setEnabled(false);

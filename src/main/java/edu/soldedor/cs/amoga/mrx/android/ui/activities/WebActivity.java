@@ -67,8 +67,7 @@ public class WebActivity extends MrXActivity {
 	registerReceiver(mBroadCastReceiver, intentFilter);
 	
 	if (getIntent().getExtras() != null
-				&& (getIntent().hasExtra(URL) || getIntent().hasExtra( HTML_DATA))
-				&& !getIntent().hasExtra(RESOURCE_ID)) {
+				&& (getIntent().hasExtra(URL) || getIntent().hasExtra( HTML_DATA) || getIntent().hasExtra(RESOURCE_ID))) {
 		url = getIntent().getStringExtra(URL);
 		htmlData = getIntent().getStringExtra(HTML_DATA);
 		id = getIntent().getIntExtra(RESOURCE_ID, -1);			
@@ -93,9 +92,10 @@ public class WebActivity extends MrXActivity {
 				wv.loadUrl(url);
 			} else if(htmlData != null) {
 				htmlData = "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />" + htmlData;
-				wv.loadData(htmlData, "text/html", "utf-8");
+				wv.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 			} else {				
 				htmlData = Utils.loadResToString(id, this);
+				wv.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 			}			
 	
 		wv.getSettings().setBuiltInZoomControls(true);
@@ -109,7 +109,7 @@ public class WebActivity extends MrXActivity {
 						URL newUrl = new URL(url);
 						String newPath = newUrl.getPath();
 						//links on the same host within the current directory stay in the web view
-						if(newUrl.getHost().equals(enclUrl.getHost()) && newPath.substring(0, newPath.lastIndexOf('/')).startsWith(oldPath.substring(0, oldPath.lastIndexOf('/')))) {
+						if(newUrl.getHost().equals(enclUrl.getHost()) && newPath.substring(0, Math.max(0, newPath.lastIndexOf('/'))).startsWith(oldPath.substring(0, Math.max(0, oldPath.lastIndexOf('/'))))) {
 							return false;
 						} else {
 							ActivityStarter.startActivity(WebActivity.this, new Intent(Intent.ACTION_VIEW,Uri.parse(url)));

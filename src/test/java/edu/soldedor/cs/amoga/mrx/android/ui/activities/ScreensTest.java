@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewConfiguration;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -214,6 +215,52 @@ public class ScreensTest
 		controller.pause().resume();
 		receiveCommand("help", "a", "r");
 		waitFor(() -> line.getChildCount() == own && !menuTitles(game).contains("Help"));
+	}
+
+	@Test
+	public void otherPlayerWithoutThePlayerListIsReturnedOnDone() throws Exception
+	{
+		OtherPlayerSetupActivity other = Robolectric.buildActivity(OtherPlayerSetupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), OtherPlayerSetupActivity.class)).setup().get();
+		((EditText) other.findViewById(R.id.OtherPlayerEmail)).setText("bob@example.org");
+		other.findViewById(R.id.Done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(other).getResultCode());
+	}
+
+	@Test
+	public void nameAndPhoneReturnedBeforeTheServiceIsBoundAreKept() throws Exception
+	{
+		PersistedData.getInstance().setShowEula(false);
+		InitApplicationActivity init = Robolectric.buildActivity(InitApplicationActivity.class).create().get();
+		PlayerConfiguration alice = new PlayerConfiguration("Alice");
+		alice.setPhone("0123456");
+		init.onActivityResult(RequestsAndResults.REQUEST_COMPLETE_USER_DATA, Activity.RESULT_OK,
+				new Intent().putExtra("playerConfiguration.extra.key", alice));
+		assertEquals("Alice", PersistedData.getInstance().getOwnConfiguration().getName());
+	}
+
+	@Test
+	public void dialogClosesOnAViewActionAndIsCountedOnceAcrossARotation() throws Exception
+	{
+		assertTrue(Robolectric.buildActivity(DialogActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get()
+				.isFinishing());
+
+		int count = DialogActivity.getDialogInstanceCount();
+		Intent news = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class)
+				.putExtra(DialogActivity.EXTRA_KEY_TITLE, "News");
+		ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, news).setup();
+		dialog.recreate();
+		assertEquals(count + 1, DialogActivity.getDialogInstanceCount());
+	}
+
+	@Test
+	public void linkOnTheHostOfAHelpAddressWithoutPathStaysInTheWebView() throws Exception
+	{
+		WebActivity web = Robolectric.buildActivity(WebActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra(WebActivity.URL,
+						"http://127.0.0.1")).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.mrx_web_view);
+		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/rules.html"));
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.host.Launcher;
@@ -81,6 +83,27 @@ public class StartPathTest
 		assertTrue(server, server.contains("received: h "));
 		assertTrue(server, server.matches("(?s).*received: u [^\\n]*n=Alice.*"));
 		assertTrue(server, server.matches("(?s).*received: sg [^\\n]*N=2.*"));
+	}
+
+	@Test
+	public void loggingInFromTheWelcomeScreenTurnsTheHelpSplashesOff() throws Exception
+	{
+		Launcher launcher = new Launcher();
+		try
+		{
+			launcher.start();
+			for (String command : new String[] { "click AgreeButton", "click welcome_login",
+					"type login_email alice@example.org", "type login_password secret", "click login_button" })
+			{
+				launcher.command(command);
+			}
+			assertTrue(String.valueOf(launcher.top()), launcher.top() instanceof SendSignalsActivity);
+			assertFalse(PersistedData.getInstance().isShowHelpSplash(launcher.top()));
+		}
+		finally
+		{
+			launcher.stop();
+		}
 	}
 
 	/** The first start with GPS off: OK in the EnableGPS dialog, back from the settings with GPS on or still off. */
