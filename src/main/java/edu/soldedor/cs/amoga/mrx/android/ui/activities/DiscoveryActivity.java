@@ -363,6 +363,8 @@ public class DiscoveryActivity extends MrXActivity implements RequestsAndResults
 						selectCounter--;
 					}
 					this.remove(item);
+					// the next item moved up to this index
+					i--;
 				} else {
 					item.setLastSeen(item.getLastSeen() + 1);
 				}
@@ -488,6 +490,7 @@ public class DiscoveryActivity extends MrXActivity implements RequestsAndResults
 				if (color >= 0) {
 					marker.setImageResource(ColorMapper
 							.getDiscoveryMarkerDrawableId(color));
+					marker.setVisibility(View.VISIBLE);
 				} else {
 					marker.setVisibility(View.INVISIBLE);
 				}

@@ -643,9 +643,9 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 					while (serviceHandler != null && serviceHandler.getService() != null && serviceHandler.getService().getState() instanceof MrXService.InGame
 							&& timeUntilRevelation != -1) {
 						int revelationInterval = serviceHandler.getService().getRevelationInterval();
-						// elapsed part of the revelation interval, scaled to 0..10000
+						// part of the revelation interval left, scaled to 0..10000
 						if (revelationInterval > 0) {
-							publishProgress(10000 - timeUntilRevelation * 10000 / revelationInterval);
+							publishProgress(timeUntilRevelation * 10000 / revelationInterval);
 							updateTimeViews(timeUntilRevelation);
 						}
 						Thread.sleep(1000);

@@ -324,9 +324,10 @@ implements Constants {
 			case EVENT_DOWN:
 				synchronized (runnerMonitor) {
 					stopped = false;
+					// the field as it is now (another button may have changed it)
+					text = field.getText().toString();
 					if (runner == null) {
 						//init
-						text = field.getText().toString();
 						runner = new Thread(new Runnable() {
 							public void run() {
 								int waitTime = 1<<10;
@@ -352,11 +353,15 @@ implements Constants {
 												}
 											}
 										}
+										// cleared under the monitor: a press from now on starts a new runner
+										runner = null;
 									}
 								} catch (Exception ex) {
 									// interrupted
 								} finally {
-									runner = null;				
+									if (runner == Thread.currentThread()) {
+										runner = null;
+									}
 								}
 							}
 						});

@@ -24,7 +24,6 @@ import edu.soldedor.cs.amoga.mrx.android.ui.activities.WelcomeActivity;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Queue;
@@ -261,8 +260,18 @@ implements RequestsAndResults {
 								return null;
 							}
 							finally{
+								workingLock.lock();
 								isWorking = false;
-								intentQueue.remove(nextContainer);
+								workingLock.unlock();
+								intentQueueLock.lock();
+								Iterator<IntentContainer> iterator = intentQueue.iterator();
+								while(iterator.hasNext()){
+									// this very container: an equal one may be its queued replacement
+									if(iterator.next() == nextContainer){
+										iterator.remove();
+									}
+								}
+								intentQueueLock.unlock();
 							}
 						}
 					});
@@ -319,7 +328,7 @@ implements RequestsAndResults {
 				&& toStart.getComponent().getClassName() != null
 				&& toStart.getComponent().getClassName().equals(DialogActivity.class.getName())){
 			if(toStart.getExtras() != null 
-					&& toStart.getExtras().getBoolean("org.cs3.csi.sy2go.android.GivingUpDialog.window_extra", true)){
+					&& toStart.getExtras().getBoolean("org.cs3.csi.sy2go.android.GivingUpDialog.window_extra", false)){
 				//Window should be started
 				priority = 0;
 			}else {
@@ -481,7 +490,7 @@ implements RequestsAndResults {
 	 */
 	private IntentContainer findNextExecutableIntent(){
 		
-		Queue<IntentContainer> currentQueue = new LinkedList<QueuedActivityStarter.IntentContainer>();
+		Queue<IntentContainer> currentQueue = new PriorityQueue<QueuedActivityStarter.IntentContainer>();
 		intentQueueLock.lock();
 			currentQueue.addAll(intentQueue);
 		intentQueueLock.unlock();
