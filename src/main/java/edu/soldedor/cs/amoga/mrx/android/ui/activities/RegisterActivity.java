@@ -101,7 +101,7 @@ public class RegisterActivity extends MrXActivity {
     private void finishActivity() {
 	Log.d(mName, "finish activity");
 	/*
-	 * if a valid email was set, return email address (and hashed name, if
+	 * if a valid email was set, return email address (and name, if
 	 * set) to calling activity
 	 */
 	if (null != email.getText() && null != email.getText().toString()
@@ -110,7 +110,7 @@ public class RegisterActivity extends MrXActivity {
 	    final String emailString = email.getText().toString().toLowerCase();
 	    final Intent intent = new Intent();
 	    if (mUserName != null) {
-		intent.putExtra(EXTRA_NAME, Utils.md5Digest(mUserName));
+		intent.putExtra(EXTRA_NAME, mUserName);
 	    }
 	    intent.putExtra(EXTRA_EMAIL, emailString);
 	    intent.putExtra(EXTRA_REGISTER, true);
