@@ -472,7 +472,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
     private void openGPSOptions() {
         final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         SyGoLog.v(mName, "Open GPS Settings dialog.");
-        ActivityStarter.startActivityForResult(this, intent, 205);
+        ActivityStarter.startActivityForResult(this, intent, REQUEST_ENABLE_GPS);
     }
 
     @Override
@@ -510,14 +510,14 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             // User aborted
-            case 1:
+            case RESULT_FINISH_APPLICATION_AND_SERVICE:
                 postEvent(EVENT_USER_ABORT);
                 break;
             default:
                 switch (requestCode) {
 
                     // When GPS is not enabled, finish if GPS is still not enabled
-                    case 205:
+                    case REQUEST_ENABLE_GPS:
                         if (gpsEnabled()) {
                             initInfrastructure();
                         } else {
@@ -525,7 +525,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                         }
                         break;
 
-                    case 206:
+                    case REQUEST_EULA:
                         // If EULA not agreed to, abort the application
                         if (data
                                 .getBooleanExtra("edu.soldedor.cs.amoga.mrx.android.view.EXTRA_KEY_AGREED", false)) {
@@ -534,17 +534,17 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                             abortApplication();
                         }
                         break;
-                    case 203:
+                    case REQUEST_SHUTDOWN:
                         finish();
                         break;
-                    case 204:
+                    case REQUEST_MAP:
                         // Finish if returned from game activity
-                        if (resultCode == 2) {
+                        if (resultCode == RESULT_CLOSE_APPLICATION_KEEP_SERVICE) {
                             finish();
                         }
                         break;
                     // Finished the data on the complete player data activity
-                    case 200:
+                    case REQUEST_COMPLETE_USER_DATA:
                         if (resultCode == RESULT_OK) {
                             // Submit changed data
                             doUpdateUserData(data);
@@ -557,13 +557,13 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                         }
                         break;
                     // Returned from registration or login
-                    case 202:
+                    case REQUEST_LOGIN:
                         if (resultCode == RESULT_OK) {
                             doLogin(data);
                         }
                         break;
                     // Returned from the WelcomeActivity
-                    case 304:
+                    case REQUEST_WELCOME_SCREEN:
                         if (resultCode == RESULT_OK) {
                             SyGoLog.v(mName, "Finished game setup");
                             if (getService() == null) {
@@ -582,7 +582,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                         }
                         break;
                     // Finished the game setup
-                    case 305:
+                    case REQUEST_SEND_SIGNALS:
                         if (resultCode == RESULT_OK) {
                             SyGoLog.v(mName, "Finished game setup");
                             if (getService() == null) {
@@ -611,7 +611,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
         PlayerConfiguration player = (PlayerConfiguration) data
                 .getSerializableExtra("playerConfiguration.extra.key");
         player.setMe(true);
-        player.setColor(4);
+        player.setColor(ColorMapper.BLUE);
         player.setMrX(false);
 
         // Ensure, that no other player remains MrX
@@ -663,7 +663,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
         own.setMe(true);
         own.setMrX(false);
-        own.setColor(4);
+        own.setColor(ColorMapper.BLUE);
         PersistedData.getInstance().update(own);
 
         // If registration, always display splashes
@@ -696,7 +696,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
         final Intent intent = new Intent(this, NameAndPhoneActivity.class);
         PlayerConfiguration me = PersistedData.getInstance().getOwnConfiguration();
         intent.putExtra("playerConfiguration.extra.key", me);
-        ActivityStarter.startActivityForResult(this, intent, 200);
+        ActivityStarter.startActivityForResult(this, intent, REQUEST_COMPLETE_USER_DATA);
     }
 
     /**
@@ -708,7 +708,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             final Intent intent = new Intent(this, GameActivity.class);
             // Close all other activities
             finishPendingRequestedActivities();
-            ActivityStarter.startActivityForResult(this, intent, 204);
+            ActivityStarter.startActivityForResult(this, intent, REQUEST_MAP);
         } else {
             SyGoLog.i(mName, "Map was open delegating close supactivities to map");
             GameActivity.closeSubActivities();
@@ -724,7 +724,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             final Intent intent = new Intent(this, SendSignalsActivity.class);
             // Close all other activities
             finishPendingRequestedActivities();
-            ActivityStarter.startActivityForResult(this, intent, 305);
+            ActivityStarter.startActivityForResult(this, intent, REQUEST_SEND_SIGNALS);
         } else {
             SyGoLog.i(mName, "Send signals is already open, ignoring request");
         }
@@ -740,7 +740,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             intent.setAction(Intent.ACTION_VIEW);
             // Close all other activities
             finishPendingRequestedActivities();
-            ActivityStarter.startActivityForResult(this, intent, 304);
+            ActivityStarter.startActivityForResult(this, intent, REQUEST_WELCOME_SCREEN);
         } else {
             SyGoLog.i(mName, "login decision is already open, ignoring request");
         }
@@ -756,7 +756,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             intent.setAction("edu.soldedor.cs.amoga.mrx.android.REGISTER");
             // Close all other activities
             finishPendingRequestedActivities();
-            ActivityStarter.startActivityForResult(this, intent, 304);
+            ActivityStarter.startActivityForResult(this, intent, REQUEST_WELCOME_SCREEN);
         } else {
             SyGoLog.i(mName, "register is already open, ignoring request");
         }
@@ -772,7 +772,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
             intent.setAction("edu.soldedor.cs.amoga.mrx.android.LOGIN");
             // Close all other activities
             finishPendingRequestedActivities();
-            ActivityStarter.startActivityForResult(this, intent, 304);
+            ActivityStarter.startActivityForResult(this, intent, REQUEST_WELCOME_SCREEN);
         } else {
             SyGoLog.i(mName, "Login is already open, ignoring request");
         }
@@ -783,7 +783,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
      */
     private void openEula() {
         final Intent intent = new Intent(this, EulaActivity.class);
-        ActivityStarter.startActivityForResult(this, intent, 206);
+        ActivityStarter.startActivityForResult(this, intent, REQUEST_EULA);
     }
 
     /**
@@ -791,10 +791,10 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
      */
     private void finishPendingRequestedActivities() {
         // Finish pending activities
-        finishActivity(200);
-        finishActivity(204);
-        finishActivity(304);
-        finishActivity(305);
+        finishActivity(REQUEST_COMPLETE_USER_DATA);
+        finishActivity(REQUEST_MAP);
+        finishActivity(REQUEST_WELCOME_SCREEN);
+        finishActivity(REQUEST_SEND_SIGNALS);
     }
 
     // ---- Ending State actions ----
@@ -927,7 +927,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
                                     @Override
                                     public synchronized void run() {
                                         try {
-                                            wait(3000);
+                                            wait(WAIT_FOR_SENDING_GB);
                                         } catch (InterruptedException e) {
                                             // Do nothing
                                         }
