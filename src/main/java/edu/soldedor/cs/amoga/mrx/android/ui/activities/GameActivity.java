@@ -484,7 +484,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 			public void onClick(View v) {
 
 				Intent i = new Intent(GameActivity.this, InventoryActivity.class);
-				ActivityStarter.startActivityForResult(GameActivity.this, i, 601);
+				ActivityStarter.startActivityForResult(GameActivity.this, i, REQUEST_INVENTORY_ID);
 			}
 		};
 		addOrUpdateButtonView(INVENTORY_KEY, inventoryBitmap, "icon_bag", inventoryListener);
@@ -505,8 +505,8 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
   @SuppressLint("NewApi")
 	private boolean hasPermanentMenuKey() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 11) { // honeycomb
-			if (Build.VERSION.SDK_INT < 14) // ics
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				result = false;
 			else
 				try { // ics method
@@ -607,8 +607,8 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 
 		stopped = true;
 		super.onDestroy();
-		finishActivity(601);
-		finishActivity(602);
+		finishActivity(REQUEST_INVENTORY_ID);
+		finishActivity(REQUEST_TEAM_ID);
 		SyGoLog.i(TAG, "onDestroy() called");
 		if (showUpTimeTask != null) {
 			showUpTimeTask.cancel(true);
@@ -949,7 +949,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 		switch (item.getItemId()) {
 			case R.id.menu_shop:
 				Intent i = new Intent(GameActivity.this, InventoryActivity.class);
-				ActivityStarter.startActivityForResult(GameActivity.this, i, 601);
+				ActivityStarter.startActivityForResult(GameActivity.this, i, REQUEST_INVENTORY_ID);
 				break;
 			case R.id.menu_team:
 				showTeam();
@@ -972,7 +972,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 		}
 		i.putExtra("player.list.extra.key", players.toArray());
 		i.putExtra("org.cs3.csi.sy2go.android.SyGoTeam.remainingTime_extra", serviceHandler.getService().getTimeLeft());
-		ActivityStarter.startActivityForResult(GameActivity.this, i, 602);
+		ActivityStarter.startActivityForResult(GameActivity.this, i, REQUEST_TEAM_ID);
 	}
 
 	/** instantly centers on me */
@@ -992,7 +992,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 601:
+			case REQUEST_INVENTORY_ID:
 				if (resultCode == RESULT_OK && data.hasExtra("shop.item.id")) {
 					String shopItemId = data.getExtras().getString("shop.item.id");
 					SyGoLog.v(TAG, "ShopItem " + shopItemId + " bought");
@@ -1361,7 +1361,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 			buttons.put(getString(R.string.Yes), new Runnable() {
 				@Override
 				public void run() {
-					setTestableResult(1);
+					setTestableResult(RESULT_FINISH_APPLICATION_AND_SERVICE);
 					finish();
 				}
 			});
@@ -1444,8 +1444,8 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 
 	public static void closeSubActivities() {
 		if (instance != null) {
-			instance.finishActivity(601);
-			instance.finishActivity(602);
+			instance.finishActivity(REQUEST_INVENTORY_ID);
+			instance.finishActivity(REQUEST_TEAM_ID);
 		}
 	}
 
@@ -1475,7 +1475,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 	 */
 	public void setMapSource(final String source) {
 		try {
-			final MrXRenderer info = MrXRendererFactory.createRenderer("MrXRender", source, ResourceProxy.string.mrxrender, 14, 16, 8);
+			final MrXRenderer info = MrXRendererFactory.createRenderer("MrXRender", source, ResourceProxy.string.mrxrender, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 8);
 			mMapView.setRenderer(info);
 		} catch (IllegalArgumentException e) {
 			SyGoLog.w("MrXRendererFactory", e.getMessage());
