@@ -422,7 +422,7 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 
 								int i = 0;
 								for (OverlayItemEntity item : closeItems) {
-									String url = ((OverlayItemEntity) item).getWebsite();
+									String url = item.getWebsite();
 									if (url != null) {
 										names[i] = item.getLabel();
 										cafeURLs.add(url);
@@ -1200,9 +1200,9 @@ public class GameActivity extends MrXActivity implements RequestsAndResults
 	}
 
 	private void addMenuButton() {
-		String iconTeam = "ic_action_overflow_large";
-		Bitmap image = edu.soldedor.cs.amoga.mrx.android.helpers.Utils.getBitmap(this, iconTeam);
-		addOrUpdateButtonView("overflow_menu", image, iconTeam, new View.OnClickListener() {
+		String iconMenu = "ic_action_overflow_large";
+		Bitmap image = edu.soldedor.cs.amoga.mrx.android.helpers.Utils.getBitmap(this, iconMenu);
+		addOrUpdateButtonView("overflow_menu", image, iconMenu, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
