@@ -114,7 +114,7 @@ public class NameAndPhoneActivity extends MrXActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (10001 == requestCode) {
+		if (PickPhoneFromContacts.REQUEST_PICK_CONTACT == requestCode) {
 			mPickEmail.pickContact(data, resultCode);
 		}
 		

@@ -315,7 +315,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10001 && resultCode == RESULT_OK) {
+		if (requestCode == PickEmailFromContacts.REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
 			mUserEmail.setEnabled(true);
 			mUserEmail.setClickable(true);
 			mUserEmail.setFocusable(true);

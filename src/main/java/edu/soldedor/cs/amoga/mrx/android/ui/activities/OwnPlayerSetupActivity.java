@@ -236,7 +236,7 @@ public class OwnPlayerSetupActivity extends PlayerSetupActivity implements OnCli
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	if (10001 == requestCode) {
+	if (PickPhoneFromContacts.REQUEST_PICK_CONTACT == requestCode) {
 	    contactPicker.pickContact(data, resultCode);
 	}
 	super.onActivityResult(requestCode, resultCode, data);

@@ -144,7 +144,7 @@ public class RegisterActivity extends MrXActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	if (10001 == requestCode) {
+	if (PickEmailFromContacts.REQUEST_PICK_CONTACT == requestCode) {
             mPickEmail.pickContact(data, resultCode);
 	}
     }
