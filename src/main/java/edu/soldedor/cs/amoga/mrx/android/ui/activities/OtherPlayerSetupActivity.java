@@ -280,7 +280,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 
 		if (mDetectiveOrMisterX.getCheckedRadioButtonId() == R.id.RadioButtonMisterX) {
 			mPlayer.setMrX(true);
-			mPlayer.setColor(0);
+			mPlayer.setColor(ColorMapper.BLACK);
 		} else {
 			mPlayer.setMrX(false);
 			mPlayer.setColor(mUnusedColors.get(mColorSpinner.getSelectedItemPosition()));

@@ -268,7 +268,7 @@ public class OwnPlayerSetupActivity extends PlayerSetupActivity implements OnCli
 	// role and color
 	if (mDetectiveOrMisterX.getCheckedRadioButtonId() == R.id.RadioButtonMisterX) {
 	    mPlayer.setMrX(true);
-	    mPlayer.setColor(0);
+	    mPlayer.setColor(ColorMapper.BLACK);
 	} else {
 	    mPlayer.setMrX(false);
 			mPlayer.setColor(mUnusedColors.get(mColorSpinner.getSelectedItemPosition()));
