@@ -115,14 +115,14 @@ public class NameAndPhoneActivity extends MrXActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (PickPhoneFromContacts.REQUEST_PICK_CONTACT == requestCode) {
-			mPickEmail.pickContact(data, resultCode);
+			mPickPhone.pickContact(data, resultCode);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	//Retrieve phone number from a contact
-	private PickPhoneFromContacts mPickEmail = new PickPhoneFromContacts(this)
+	private PickPhoneFromContacts mPickPhone = new PickPhoneFromContacts(this)
 	{
 		@Override
 		protected void primaryPhoneAndName(String name, String phone) {
@@ -210,7 +210,7 @@ public class NameAndPhoneActivity extends MrXActivity {
 		new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPickEmail.openContactsActivity();
+				mPickPhone.openContactsActivity();
 			}
 		};
 
