@@ -600,7 +600,7 @@ public class DialogActivity extends MrXActivity implements RequestsAndResults {
 			 */
 
 			if (getIntent().getExtras().getBoolean(EXTRA_KEY_FINAL, false)) {
-				setTestableResult(801);
+				setTestableResult(RESULT_FINAL_FINISH);
 			}
 
 			result = closeDialogIfPossible();

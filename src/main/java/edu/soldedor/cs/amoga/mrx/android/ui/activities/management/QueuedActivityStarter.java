@@ -68,14 +68,14 @@ implements RequestsAndResults {
 	@Override
 	public IntentFuture startActivityFromBackgroundImpl(final Intent toStart) {
 		SyGoLog.v(TAG, "startActivityFromBackgroundImpl() was called");
-		IntentContainer newContainer = addToQueue(null,toStart,-1);
+		IntentContainer newContainer = addToQueue(null,toStart,REQUEST_NOTHING);
 		return newContainer.getFuture();
 	}
 
 	@Override
 	public IntentFuture startActivityImpl(Activity parent, Intent toStart){
 		SyGoLog.v(TAG, "startActivityImpl() was called");
-		IntentContainer newContainer = addToQueue(parent,toStart,-1);
+		IntentContainer newContainer = addToQueue(parent,toStart,REQUEST_NOTHING);
 		return newContainer.getFuture();
 	}
 	
@@ -373,7 +373,7 @@ implements RequestsAndResults {
 		
 		public IntentContainer(Activity parent, Intent intent, int requestCode, int priority, IntentFuture future) {
 			this(parent, intent, priority, future);
-			if(requestCode == -1){
+			if(requestCode == REQUEST_NOTHING){
 				this.setRequest(false);
 			} else {
 				this.setRequest(true);
