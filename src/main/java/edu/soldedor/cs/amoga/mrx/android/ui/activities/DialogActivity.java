@@ -238,8 +238,7 @@ public class DialogActivity extends MrXActivity implements RequestsAndResults {
 
 	private void setupButtons() {
 		if (getIntent().hasExtra(EXTRA_KEY_ID)) {
-			String id = getIntent().getExtras().getString(EXTRA_KEY_ID);
-			dialogId = id;
+			dialogId = getIntent().getExtras().getString(EXTRA_KEY_ID);
 
 			if (getIntent().hasExtra(EXTRA_KEY_BUTTONS)) {
 				findViewById(R.id.GivingUpDialog_ButtonLineLayout)

@@ -252,8 +252,7 @@ implements RequestsAndResults {
 						public Activity call() throws Exception {
 							
 							try{
-								Activity startedActivity = processContainer(nextContainer);
-								return startedActivity;
+								return processContainer(nextContainer);
 							}
 							catch(RuntimeException e){
 								SyGoLog.e(TAG, "startWorking failed due to RuntimeException",e);
@@ -515,7 +514,6 @@ implements RequestsAndResults {
 						continue;
 					}
 					
-					Activity parent = next.getParent();
 					nextContainer = next;
 					break;
 				}
@@ -525,8 +523,7 @@ implements RequestsAndResults {
 	}
 	
 	private boolean isParentAvailable(IntentContainer next){
-		Activity parent = ActivityRegistry.getOnTop();
-		return parent != null;
+		return ActivityRegistry.getOnTop() != null;
 	}
 	
 	private boolean isParentValid(IntentContainer next){
