@@ -61,7 +61,6 @@ public class TeamActivity extends MrXActivity {
 		setContentView(R.layout.team);	
 		
 		//init
-		List<PlayerEntity> playerList_me = new ArrayList<PlayerEntity>();		
 		players = new ArrayList<PlayerEntity>();		
 		
 		//get view
@@ -96,10 +95,9 @@ public class TeamActivity extends MrXActivity {
 		// Get players passed in the intent
 		Intent data = getIntent(); 
 		if (data.getExtras() != null && data.hasExtra("player.list.extra.key")) {
-			Object[] oe = (Object[])(Object[]) getIntent().getExtras().get("player.list.extra.key");
-			for ( Object o: oe) {
-				PlayerEntity pl = (PlayerEntity)o;
-				players.add(pl);
+			Object[] passedPlayers = (Object[]) getIntent().getExtras().get("player.list.extra.key");
+			for ( Object o: passedPlayers) {
+				players.add((PlayerEntity)o);
 			}
 		} 
 		//setup view
