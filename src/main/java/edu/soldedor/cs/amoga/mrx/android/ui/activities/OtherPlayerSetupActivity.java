@@ -280,7 +280,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 
 		if (mDetectiveOrMisterX.getCheckedRadioButtonId() == R.id.RadioButtonMisterX) {
 			mPlayer.setMrX(true);
-			mPlayer.setColor(0);
+			mPlayer.setColor(ColorMapper.BLACK);
 		} else {
 			mPlayer.setMrX(false);
 			mPlayer.setColor(mUnusedColors.get(mColorSpinner.getSelectedItemPosition()));
@@ -315,7 +315,7 @@ public class OtherPlayerSetupActivity extends PlayerSetupActivity implements Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10001 && resultCode == RESULT_OK) {
+		if (requestCode == PickEmailFromContacts.REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
 			mUserEmail.setEnabled(true);
 			mUserEmail.setClickable(true);
 			mUserEmail.setFocusable(true);

@@ -236,7 +236,7 @@ public class OwnPlayerSetupActivity extends PlayerSetupActivity implements OnCli
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	if (10001 == requestCode) {
+	if (PickPhoneFromContacts.REQUEST_PICK_CONTACT == requestCode) {
 	    contactPicker.pickContact(data, resultCode);
 	}
 	super.onActivityResult(requestCode, resultCode, data);
@@ -268,7 +268,7 @@ public class OwnPlayerSetupActivity extends PlayerSetupActivity implements OnCli
 	// role and color
 	if (mDetectiveOrMisterX.getCheckedRadioButtonId() == R.id.RadioButtonMisterX) {
 	    mPlayer.setMrX(true);
-	    mPlayer.setColor(0);
+	    mPlayer.setColor(ColorMapper.BLACK);
 	} else {
 	    mPlayer.setMrX(false);
 			mPlayer.setColor(mUnusedColors.get(mColorSpinner.getSelectedItemPosition()));

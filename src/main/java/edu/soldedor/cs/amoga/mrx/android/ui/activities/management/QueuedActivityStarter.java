@@ -68,14 +68,14 @@ implements RequestsAndResults {
 	@Override
 	public IntentFuture startActivityFromBackgroundImpl(final Intent toStart) {
 		SyGoLog.v(TAG, "startActivityFromBackgroundImpl() was called");
-		IntentContainer newContainer = addToQueue(null,toStart,-1);
+		IntentContainer newContainer = addToQueue(null,toStart,REQUEST_NOTHING);
 		return newContainer.getFuture();
 	}
 
 	@Override
 	public IntentFuture startActivityImpl(Activity parent, Intent toStart){
 		SyGoLog.v(TAG, "startActivityImpl() was called");
-		IntentContainer newContainer = addToQueue(parent,toStart,-1);
+		IntentContainer newContainer = addToQueue(parent,toStart,REQUEST_NOTHING);
 		return newContainer.getFuture();
 	}
 	
@@ -252,8 +252,7 @@ implements RequestsAndResults {
 						public Activity call() throws Exception {
 							
 							try{
-								Activity startedActivity = processContainer(nextContainer);
-								return startedActivity;
+								return processContainer(nextContainer);
 							}
 							catch(RuntimeException e){
 								SyGoLog.e(TAG, "startWorking failed due to RuntimeException",e);
@@ -373,7 +372,7 @@ implements RequestsAndResults {
 		
 		public IntentContainer(Activity parent, Intent intent, int requestCode, int priority, IntentFuture future) {
 			this(parent, intent, priority, future);
-			if(requestCode == -1){
+			if(requestCode == REQUEST_NOTHING){
 				this.setRequest(false);
 			} else {
 				this.setRequest(true);
@@ -515,7 +514,6 @@ implements RequestsAndResults {
 						continue;
 					}
 					
-					Activity parent = next.getParent();
 					nextContainer = next;
 					break;
 				}
@@ -525,8 +523,7 @@ implements RequestsAndResults {
 	}
 	
 	private boolean isParentAvailable(IntentContainer next){
-		Activity parent = ActivityRegistry.getOnTop();
-		return parent != null;
+		return ActivityRegistry.getOnTop() != null;
 	}
 	
 	private boolean isParentValid(IntentContainer next){
