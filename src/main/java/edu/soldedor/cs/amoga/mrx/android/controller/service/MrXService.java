@@ -437,7 +437,7 @@ public class MrXService extends Service implements
     private void updateGameState(Action action) {
         if (action.getIdentifier() != null) {
             blindStatus = null;
-            updateFlags |= 0x80;
+            updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
             if (action.getIdentifier().equals("l")) {
                 data.removeLoginData();
                 stopLocationListener();
@@ -455,14 +455,14 @@ public class MrXService extends Service implements
             if (action.getIdentifier().equals("s")) {
                 initLocationListener();
                 inGame = false;
-                updateFlags |= 4;
+                updateFlags |= IServiceCallback.GAME_CHANGED;
                 postEvent(EVENT_RECEIVED_FORCE_INIT);
             } else if (action.getIdentifier().equals("m")) {
                 initLocationListener();
                 deleteStateUntil(action.getSequenceNumber());
                 inGame = true;
-                updateFlags |= 4;
-                updateFlags |= 0x200;
+                updateFlags |= IServiceCallback.GAME_CHANGED;
+                updateFlags |= IServiceCallback.DISCARD_GAME_STATE;
                 postEvent(EVENT_RECEIVED_FORCE_MAP);
             } else if (action.getIdentifier().equals("r")) {
                 stopLocationListener();
@@ -524,7 +524,7 @@ public class MrXService extends Service implements
                 synchronized (changedOverlayItems) {
                     changedOverlayItems.add(action.getIdentifier());
                 }
-                updateFlags |= 0x20;
+                updateFlags |= IServiceCallback.OVERLAY_ITEMS_CHANGED;
             }
         }
     }
@@ -541,7 +541,7 @@ public class MrXService extends Service implements
         synchronized (changedShopItems) {
             changedShopItems.add(action.getIdentifier());
         }
-        updateFlags |= 0x10;
+        updateFlags |= IServiceCallback.SHOP_ITEMS_CHANGED;
     }
 
     private void updateCommandItem(Action action) {
@@ -558,7 +558,7 @@ public class MrXService extends Service implements
         synchronized (changedCommandItems) {
             changedCommandItems.add(action.getIdentifier());
         }
-        updateFlags |= 0x40;
+        updateFlags |= IServiceCallback.COMMAND_ITEMS_CHANGED;
     }
 
     private void updatePlayer(Action action) {
@@ -578,13 +578,13 @@ public class MrXService extends Service implements
         synchronized (changedPlayers) {
             changedPlayers.add(action.getIdentifier());
         }
-        updateFlags |= 2;
+        updateFlags |= IServiceCallback.PLAYERS_CHANGED;
     }
 
     private void playerRemoved(Action action) {
         String id = action.getIdentifier();
         removePlayer(id);
-        updateFlags |= 2;
+        updateFlags |= IServiceCallback.PLAYERS_CHANGED;
     }
 
     private void removePlayer(String id) {
@@ -631,7 +631,7 @@ public class MrXService extends Service implements
             mapOrientation = Double.parseDouble(parameters.get("mo"));
         }
 
-        updateFlags |= 0x100;
+        updateFlags |= IServiceCallback.GAME_STATUS_CHANGED;
     }
 
     private void queueMessage(Action action) {
@@ -677,7 +677,7 @@ public class MrXService extends Service implements
         } else {
             BackgroundDialogStarter.getInstance().displayDialog(new DialogContainer(blindStatus));
         }
-        updateFlags |= 0x80;
+        updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
     }
 
     private void handleWebsite(Action action) {
@@ -805,7 +805,7 @@ public class MrXService extends Service implements
                 synchronized (mShopItems) {
                     mShopItems.remove(itemId);
                 }
-                updateFlags |= 0x10;
+                updateFlags |= IServiceCallback.SHOP_ITEMS_CHANGED;
             }
         }
 
@@ -817,7 +817,7 @@ public class MrXService extends Service implements
                 }
                 synchronized (mOverlays) {
                     mOverlays.remove(itemId);
-                    updateFlags |= 0x20;
+                    updateFlags |= IServiceCallback.OVERLAY_ITEMS_CHANGED;
                 }
             }
         }
@@ -831,7 +831,7 @@ public class MrXService extends Service implements
                 synchronized (mPlayers) {
                     mPlayers.remove(itemId);
                 }
-                updateFlags |= 2;
+                updateFlags |= IServiceCallback.PLAYERS_CHANGED;
             }
         }
 
@@ -843,7 +843,7 @@ public class MrXService extends Service implements
                 }
                 synchronized (mCommandItems) {
                     mCommandItems.remove(itemId);
-                    updateFlags |= 0x40;
+                    updateFlags |= IServiceCallback.COMMAND_ITEMS_CHANGED;
                 }
             }
         }
@@ -862,7 +862,7 @@ public class MrXService extends Service implements
         mapOrientation = 0.;
         timeTalkedToServer = 0;
         lastGameTimeUpdate = 0;
-        updateFlags |= 0x100;
+        updateFlags |= IServiceCallback.GAME_STATUS_CHANGED;
     }
 
     private void updateMyLocation(SyGoLocation location) {
@@ -1774,7 +1774,7 @@ public class MrXService extends Service implements
                         if (MrXService.this.clearBlindOnRestart) {
                             MrXService.this.blindStatus = null;
                             MrXService.this.clearBlindOnRestart = false;
-                            MrXService.this.updateFlags |= 0x80;
+                            MrXService.this.updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
                         }
                     }
                     break;
