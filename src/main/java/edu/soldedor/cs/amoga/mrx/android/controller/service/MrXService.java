@@ -668,7 +668,7 @@ public class MrXService extends Service implements
                 @Override
                 public void run() {
                     MrXService.this.postEvent(EVENT_SHUTDOWN);
-                    MrXService.this.callbackSendEvent(4);
+                    MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                 }
             };
             HashMap<String, Runnable> runMap = new HashMap<String, Runnable>();
@@ -1512,7 +1512,7 @@ public class MrXService extends Service implements
                 buttonRunnables.put(getString(R.string.Ok), new Runnable() {
                     @Override
                     public void run() {
-                        callbackSendEvent(4);
+                        callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                         postEvent(EVENT_SHUTDOWN);
                     }
                 });
@@ -1603,7 +1603,7 @@ public class MrXService extends Service implements
 
     private void updateStatus(int msg) {
         statusMessage = getString(msg);
-        this.callbackSendEvent(7);
+        this.callbackSendEvent(InitApplicationActivity.EVENT_UPDATE_STATUS);
     }
 
     // /////////////////////////////////////////////////////////////////
@@ -1915,16 +1915,16 @@ public class MrXService extends Service implements
         private void sendUIToActivity() {
             switch (state) {
                 case DECISION:
-                    callbackSendEvent(100);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION);
                     break;
                 case LOGIN:
-                    callbackSendEvent(102);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN);
                     break;
                 case REGISTER:
-                    callbackSendEvent(101);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_REGISTER);
                     break;
                 default:
-                    callbackSendEvent(100);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION);
                     break;
             }
         }
@@ -1974,7 +1974,7 @@ public class MrXService extends Service implements
                     break;
                 case EVENT_NO_SERVER_AVAILABLE:
                     UIUtils.showOkMessage(MrXService.this, getString(R.string.ServerNotResponding), null);
-                    MrXService.this.callbackSendEvent(4);
+                    MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                     break;
                 default:
                     super.event(event);
@@ -2000,7 +2000,7 @@ public class MrXService extends Service implements
             if (data.getOwnConfiguration() != null) {
                 MrXService.this.data.setLastUserEMail(data.getOwnConfiguration().getEmail());
             }
-            MrXService.this.callbackSendEvent(102);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN);
         }
 
     }
@@ -2025,7 +2025,7 @@ public class MrXService extends Service implements
             } else {
                 String name = mPlayerConfiguration.getName();
                 if (name == null || name.equals("")) {
-                    callbackSendEvent(103);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_COMPLETE_USER_DATA);
                 } else {
                     submitChangedUserData(mPlayerConfiguration);
                     switchToNextState();
@@ -2072,7 +2072,7 @@ public class MrXService extends Service implements
         public void action() {
             super.action();
             this.oldPlayerConfiguration = MrXService.this.data.getOwnConfiguration();
-            MrXService.this.callbackSendEvent(104);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_GAME_SETUP);
             MrXService.this.startServerCommunication();
         }
 
@@ -2083,7 +2083,7 @@ public class MrXService extends Service implements
                 switch (event) {
                     case EVENT_RECONNECT_SERVICE_DISPATCHER:
                         this.oldPlayerConfiguration = MrXService.this.data.getOwnConfiguration();
-                        MrXService.this.callbackSendEvent(104);
+                        MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_GAME_SETUP);
                         break;
                     default:
                         break;
@@ -2108,7 +2108,7 @@ public class MrXService extends Service implements
         public void action() {
             super.action();
             MrXService.this.inGame = true;
-            MrXService.this.callbackSendEvent(105);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_MAP);
         }
 
         @Override
@@ -2117,7 +2117,7 @@ public class MrXService extends Service implements
                 super.event(event);
                 switch (event) {
                     case EVENT_RECONNECT_SERVICE_DISPATCHER:
-                        MrXService.this.callbackSendEvent(105);
+                        MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_MAP);
                         break;
                     default:
                         break;
