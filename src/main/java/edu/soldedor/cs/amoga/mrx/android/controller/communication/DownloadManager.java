@@ -163,7 +163,7 @@ public class DownloadManager implements Constants {
 			} finally {
 				// If not interrupted reschedule if download failed, else run submitted runnables
 				if(!Thread.currentThread().isInterrupted()) {
-					boolean terminateRetries = info.success || info.timesRetried >= 3;
+					boolean terminateRetries = info.success || info.timesRetried >= TIMES_TO_RETRY_DOWNLOAD;
 					if(!terminateRetries) {
 						scheduleDownload(info);
 					} else {

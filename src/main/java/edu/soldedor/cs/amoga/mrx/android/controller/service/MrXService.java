@@ -174,9 +174,9 @@ public class MrXService extends Service implements
         if (locationManager == null) {
             locationManager = (LocationManager) getSystemService(Service.LOCATION_SERVICE);
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, mLocationListener, serviceWorkHandler.getLooper());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SERVICE_LOCATION_UPDATE_RATE, SERVICE_LOCATION_MIN_METERS_MOVED, mLocationListener, serviceWorkHandler.getLooper());
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, mLocationListener, serviceWorkHandler.getLooper());
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, SERVICE_LOCATION_UPDATE_RATE, SERVICE_LOCATION_MIN_METERS_MOVED, mLocationListener, serviceWorkHandler.getLooper());
         }
         sendLocationUpdates = true;
     }
@@ -277,7 +277,7 @@ public class MrXService extends Service implements
                     while (!stopped) {
                         notified = false;
                         communicateWithServer();
-                        monitor.wait(5000l);
+                        monitor.wait(SERVICE_COMMUNICATION_UPDATE_RATE);
                     }
                 }
             } catch (InterruptedException e) {
@@ -351,7 +351,7 @@ public class MrXService extends Service implements
                 if (gpsSignalTimedOut() && useNetworkLocationInCurrentState()) {
                     updateMyLocation(new SyGoLocation(location));
                 }
-                if (System.currentTimeMillis() - lastGPSFixTime >= 15000 && !gpsUnavailable) {
+                if (System.currentTimeMillis() - lastGPSFixTime >= NOTIFY_NO_GPS_THRESHOLD && !gpsUnavailable) {
                     informObserversAboutGpsUnavailable();
                     gpsUnavailable = true;
                 }
@@ -374,7 +374,7 @@ public class MrXService extends Service implements
         }
 
         private boolean gpsSignalTimedOut() {
-            return System.currentTimeMillis() - lastGPSFixTime >= 60000;
+            return System.currentTimeMillis() - lastGPSFixTime >= FALLBACK_TO_NETWORK_THRESHOLD;
         }
     }
 
@@ -1157,7 +1157,7 @@ public class MrXService extends Service implements
     private boolean toOld(Location lastKnown) {
         long locationTime = lastKnown.getTime();
         long currentTime = System.currentTimeMillis();
-        return currentTime - locationTime >= 10 * 60 * 1000;
+        return currentTime - locationTime >= MAXIMUM_LOCATION_OLDNESS;
     }
 
     private boolean isGPSProvider(String provider) {
@@ -1370,7 +1370,7 @@ public class MrXService extends Service implements
 
     private void removeOngoingNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        nm.cancel(5);
+        nm.cancel(NOTIFICATION_ONGOING_GAME_ID);
     }
 
     private void enableOngoingNotification() {
@@ -1389,7 +1389,7 @@ public class MrXService extends Service implements
                         this, 0, initIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        nm.notify(5, notification);
+        nm.notify(NOTIFICATION_ONGOING_GAME_ID, notification);
     }
 
 
@@ -1547,7 +1547,7 @@ public class MrXService extends Service implements
      * @return true, if the communication with the server failed 10 consequtive times.
      */
     private boolean connectionFailure() {
-        return serverConnFailed >= 10;
+        return serverConnFailed >= TIMES_TO_TRY_RECONNECT_AFETER_SERVER_ERROR;
     }
 
     /**
@@ -1839,7 +1839,7 @@ public class MrXService extends Service implements
                             public void run() {
                                 MrXService.this.initComm();
                             }
-                        }, 1000);
+                        }, CONECTION_ERROR_RETRY_DELAY);
                     break;
             }
         }
