@@ -213,7 +213,7 @@ public class DownloadManager implements Constants {
 		private FileInfo info;
 		
 		public boolean success() {
-			return info != null ? (boolean) info.success : false;
+			return info != null ? info.success : false;
 		}
 		
 		private void setInfo(FileInfo info) {

@@ -41,13 +41,13 @@ public class RedirectActionObserver implements ActionParserObserver {
 	private boolean shouldTalkToServerImideately(Action action) {
 		return action.getParameters() != null &&
 		       action.getParameters().get("i") != null && 
-		       ((String)action.getParameters().get("i")).equals("1");
+		       action.getParameters().get("i").equals("1");
 	}
 
 	private boolean shouldPersistNewServer(Action action) {
 		return action.getParameters() != null && 
         action.getParameters().get("p") != null && 
-        ((String)action.getParameters().get("p")).equals("1");
+        action.getParameters().get("p").equals("1");
 	}
 
 	private boolean isRedirectAction(Action action) {

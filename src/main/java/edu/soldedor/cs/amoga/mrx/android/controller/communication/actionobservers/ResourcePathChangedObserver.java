@@ -51,7 +51,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 			if(shouldResetMapSource(action)){
 				restoreMapSource();
 			}else{
-				setNewMapSource((String)action.getParameters().get(INIT_ACTION_MAP_SOURCE));
+				setNewMapSource(action.getParameters().get(INIT_ACTION_MAP_SOURCE));
 			}
 		}
 		
@@ -63,7 +63,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 			if(shouldResetResourceSource(action)){
 				restoreResourceSource();
 			}else{
-				setNewResourceSource((String)action.getParameters().get(INIT_ACTION_RESOURCE_SOURCE));
+				setNewResourceSource(action.getParameters().get(INIT_ACTION_RESOURCE_SOURCE));
 			}
 		}
 	}
@@ -77,13 +77,13 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 	}
 	
 	private boolean shouldResetMapSource(Action action){
-		return hasParameter(INIT_ACTION_MAP_SOURCE, action) ? ((String)action.getParameters().
-				get(INIT_ACTION_MAP_SOURCE)).equals(INIT_ACTION_MAP_SOURCE_DEFAULT): false;
+		return hasParameter(INIT_ACTION_MAP_SOURCE, action) ? action.getParameters().
+				get(INIT_ACTION_MAP_SOURCE).equals(INIT_ACTION_MAP_SOURCE_DEFAULT): false;
 	}
 	
 	private boolean shouldClearMapCache(Action action){
-		return hasParameter(INIT_ACTION_MAP_CACHE_CLEAR, action) ? ((String)action.getParameters()
-				.get(INIT_ACTION_MAP_CACHE_CLEAR)).equals(INIT_ACTION_MAP_CACHE_CLEAR_DO_CLEAR):
+		return hasParameter(INIT_ACTION_MAP_CACHE_CLEAR, action) ? action.getParameters()
+				.get(INIT_ACTION_MAP_CACHE_CLEAR).equals(INIT_ACTION_MAP_CACHE_CLEAR_DO_CLEAR):
 					false;
 	}
 	
@@ -92,8 +92,8 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 	}
 	
 	private boolean shouldResetResourceSource(Action action){
-		return hasParameter(INIT_ACTION_RESOURCE_SOURCE, action) ? ((String)action.getParameters().
-				get(INIT_ACTION_RESOURCE_SOURCE)).equals(INIT_ACTION_RESOURCE_SOURCE_DEFAULT)
+		return hasParameter(INIT_ACTION_RESOURCE_SOURCE, action) ? action.getParameters().
+				get(INIT_ACTION_RESOURCE_SOURCE).equals(INIT_ACTION_RESOURCE_SOURCE_DEFAULT)
 				: false;
 	}
 
