@@ -54,8 +54,7 @@ public class DownloadManager implements Constants {
 			FileInfo fileInfo = new FileInfo(serverURL, filename, toRun);
 			if (filesDownloading.contains(fileInfo)) {
 				alreadyDownloading = true;
-				int indexOf = filesDownloading.indexOf(fileInfo);
-				filesDownloading.get(indexOf).addRunnable(toRun);
+				filesDownloading.get(filesDownloading.indexOf(fileInfo)).addRunnable(toRun);
 			} else {
 				SyGoLog.d(TAG, "Scheduled file " + filename + " for download from server " + serverURL);
 				filesDownloading.add(fileInfo);

@@ -88,7 +88,6 @@ public class ServerCommunicator extends AbstractCommunicator implements ActionPa
 	
 	@Override
 	public synchronized void talkToServer() throws ServerConnectionFailedException{
-		URL serverURL = this.serverURL;
 		try {
 			if (serverURL != null) {
 				if(debug) {
@@ -150,10 +149,8 @@ public class ServerCommunicator extends AbstractCommunicator implements ActionPa
 		
 		if(serverConnection.getInputStream() == null){
 			SyGoLog.w(mName, "Was not able to obtain inputStream from socket");
-			ServerConnectionFailedException exception = new ServerConnectionFailedException(
+			throw new ServerConnectionFailedException(
 					"Was not able to obtain inputStream from socket");
-			
-			throw exception;
 		}else{
 			if (serverConnection.getHeaderField("Content-Encoding") != null &&
 					serverConnection.getHeaderField("Content-Encoding").equalsIgnoreCase("gzip")) {
@@ -231,9 +228,7 @@ public class ServerCommunicator extends AbstractCommunicator implements ActionPa
 	public synchronized void setCommunicationServer(String server)
 	throws ServerConnectionFailedException{
 		try {
-			String s = server.replace("%@", Utils.getDeviceId(MrXApplication.getInstance()));
-			
-			serverURL = new URL(s);
+			serverURL = new URL(server.replace("%@", Utils.getDeviceId(MrXApplication.getInstance())));
 			resetCommunication();
 		} catch (MalformedURLException e) {
 			ServerConnectionFailedException exception = new ServerConnectionFailedException();
