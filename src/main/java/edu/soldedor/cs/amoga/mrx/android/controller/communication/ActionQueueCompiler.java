@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class ActionQueueCompiler {
 	/**
-	 * Converts the list goaleq to a xml-string and returns it.
+	 * Converts the list actions to a xml-string and returns it.
 	 */
-	public static String xmlRepresentation(List<Action> goaleq, long lastReceivedSequenceNumber) {
+	public static String xmlRepresentation(List<Action> actions, long lastReceivedSequenceNumber) {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("<sygo v=\"1\" ");
 		sb.append("s=\"" + lastReceivedSequenceNumber + "\"");
-		if (goaleq == null || goaleq.size() == 0) { //save traffic in this case
+		if (actions == null || actions.size() == 0) { //save traffic in this case
 			sb.append("/>");
 			return sb.toString();
 		}
 		sb.append(">");
 		
-		for (Action action : goaleq) {
+		for (Action action : actions) {
 			sb.append("<a t=\"" + action.getType() + "\" n=\"" + action.getSequenceNumber() + "\"");
 			String id = action.getIdentifier();
 			if(id != null && !"".equals(id)) {

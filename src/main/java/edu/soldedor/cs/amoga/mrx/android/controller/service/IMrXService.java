@@ -91,7 +91,7 @@ public interface IMrXService {
 
     public abstract SyGoLocation getHighFidelityLocation();
 
-    public abstract void makeVisible(int visibleFor, int revealTurns);
+    public abstract void makeVisible(int timeSeconds, int distanceMeters);
 
     public abstract boolean inGame();
 

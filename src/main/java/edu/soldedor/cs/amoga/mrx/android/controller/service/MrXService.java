@@ -1943,7 +1943,7 @@ public class MrXService extends Service implements
                 case EVENT_LOGIN_TMP_PLAYER:
                     SyGoLog.i(TAG, "New Player tries to log in. Clearing persisted settings and player list.");
                     this.state = TMP_LOGIN;
-                    long cacheClear2 = PersistedData.getInstance().getLastMapCacheClear();
+                    long cacheClear = PersistedData.getInstance().getLastMapCacheClear();
                     PlayerConfiguration oldMe = MrXService.this.data.getOwnConfiguration();
                     if (oldMe == null) {
                         oldMe = new PlayerConfiguration();
@@ -1951,7 +1951,7 @@ public class MrXService extends Service implements
                     String randomMail = Utils.getRandomMail();
                     oldMe.setEmail(randomMail);
                     MrXService.this.data.update(oldMe);
-                    Action hello = new HelloAction(randomMail, MrXApplication.getInternalVersion(), Utils.getLanguage(), cacheClear2);
+                    Action hello = new HelloAction(randomMail, MrXApplication.getInternalVersion(), Utils.getLanguage(), cacheClear);
                     MrXService.this.syncEnqueueAndNotify(hello);
                     MrXService.this.startServerCommunication();
                     break;
