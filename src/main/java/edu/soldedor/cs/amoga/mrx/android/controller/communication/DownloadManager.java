@@ -54,8 +54,7 @@ public class DownloadManager implements Constants {
 			FileInfo fileInfo = new FileInfo(serverURL, filename, toRun);
 			if (filesDownloading.contains(fileInfo)) {
 				alreadyDownloading = true;
-				int indexOf = filesDownloading.indexOf(fileInfo);
-				filesDownloading.get(indexOf).addRunnable(toRun);
+				filesDownloading.get(filesDownloading.indexOf(fileInfo)).addRunnable(toRun);
 			} else {
 				SyGoLog.d(TAG, "Scheduled file " + filename + " for download from server " + serverURL);
 				filesDownloading.add(fileInfo);
@@ -163,7 +162,7 @@ public class DownloadManager implements Constants {
 			} finally {
 				// If not interrupted reschedule if download failed, else run submitted runnables
 				if(!Thread.currentThread().isInterrupted()) {
-					boolean terminateRetries = info.success || info.timesRetried >= 3;
+					boolean terminateRetries = info.success || info.timesRetried >= TIMES_TO_RETRY_DOWNLOAD;
 					if(!terminateRetries) {
 						scheduleDownload(info);
 					} else {
@@ -213,7 +212,7 @@ public class DownloadManager implements Constants {
 		private FileInfo info;
 		
 		public boolean success() {
-			return info != null ? (boolean) info.success : false;
+			return info != null ? info.success : false;
 		}
 		
 		private void setInfo(FileInfo info) {

@@ -174,9 +174,9 @@ public class MrXService extends Service implements
         if (locationManager == null) {
             locationManager = (LocationManager) getSystemService(Service.LOCATION_SERVICE);
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, mLocationListener, serviceWorkHandler.getLooper());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SERVICE_LOCATION_UPDATE_RATE, SERVICE_LOCATION_MIN_METERS_MOVED, mLocationListener, serviceWorkHandler.getLooper());
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, mLocationListener, serviceWorkHandler.getLooper());
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, SERVICE_LOCATION_UPDATE_RATE, SERVICE_LOCATION_MIN_METERS_MOVED, mLocationListener, serviceWorkHandler.getLooper());
         }
         sendLocationUpdates = true;
     }
@@ -277,7 +277,7 @@ public class MrXService extends Service implements
                     while (!stopped) {
                         notified = false;
                         communicateWithServer();
-                        monitor.wait(5000l);
+                        monitor.wait(SERVICE_COMMUNICATION_UPDATE_RATE);
                     }
                 }
             } catch (InterruptedException e) {
@@ -351,7 +351,7 @@ public class MrXService extends Service implements
                 if (gpsSignalTimedOut() && useNetworkLocationInCurrentState()) {
                     updateMyLocation(new SyGoLocation(location));
                 }
-                if (System.currentTimeMillis() - lastGPSFixTime >= 15000 && !gpsUnavailable) {
+                if (System.currentTimeMillis() - lastGPSFixTime >= NOTIFY_NO_GPS_THRESHOLD && !gpsUnavailable) {
                     informObserversAboutGpsUnavailable();
                     gpsUnavailable = true;
                 }
@@ -374,7 +374,7 @@ public class MrXService extends Service implements
         }
 
         private boolean gpsSignalTimedOut() {
-            return System.currentTimeMillis() - lastGPSFixTime >= 60000;
+            return System.currentTimeMillis() - lastGPSFixTime >= FALLBACK_TO_NETWORK_THRESHOLD;
         }
     }
 
@@ -437,7 +437,7 @@ public class MrXService extends Service implements
     private void updateGameState(Action action) {
         if (action.getIdentifier() != null) {
             blindStatus = null;
-            updateFlags |= 0x80;
+            updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
             if (action.getIdentifier().equals("l")) {
                 data.removeLoginData();
                 stopLocationListener();
@@ -455,14 +455,14 @@ public class MrXService extends Service implements
             if (action.getIdentifier().equals("s")) {
                 initLocationListener();
                 inGame = false;
-                updateFlags |= 4;
+                updateFlags |= IServiceCallback.GAME_CHANGED;
                 postEvent(EVENT_RECEIVED_FORCE_INIT);
             } else if (action.getIdentifier().equals("m")) {
                 initLocationListener();
                 deleteStateUntil(action.getSequenceNumber());
                 inGame = true;
-                updateFlags |= 4;
-                updateFlags |= 0x200;
+                updateFlags |= IServiceCallback.GAME_CHANGED;
+                updateFlags |= IServiceCallback.DISCARD_GAME_STATE;
                 postEvent(EVENT_RECEIVED_FORCE_MAP);
             } else if (action.getIdentifier().equals("r")) {
                 stopLocationListener();
@@ -524,7 +524,7 @@ public class MrXService extends Service implements
                 synchronized (changedOverlayItems) {
                     changedOverlayItems.add(action.getIdentifier());
                 }
-                updateFlags |= 0x20;
+                updateFlags |= IServiceCallback.OVERLAY_ITEMS_CHANGED;
             }
         }
     }
@@ -541,7 +541,7 @@ public class MrXService extends Service implements
         synchronized (changedShopItems) {
             changedShopItems.add(action.getIdentifier());
         }
-        updateFlags |= 0x10;
+        updateFlags |= IServiceCallback.SHOP_ITEMS_CHANGED;
     }
 
     private void updateCommandItem(Action action) {
@@ -558,7 +558,7 @@ public class MrXService extends Service implements
         synchronized (changedCommandItems) {
             changedCommandItems.add(action.getIdentifier());
         }
-        updateFlags |= 0x40;
+        updateFlags |= IServiceCallback.COMMAND_ITEMS_CHANGED;
     }
 
     private void updatePlayer(Action action) {
@@ -578,13 +578,13 @@ public class MrXService extends Service implements
         synchronized (changedPlayers) {
             changedPlayers.add(action.getIdentifier());
         }
-        updateFlags |= 2;
+        updateFlags |= IServiceCallback.PLAYERS_CHANGED;
     }
 
     private void playerRemoved(Action action) {
         String id = action.getIdentifier();
         removePlayer(id);
-        updateFlags |= 2;
+        updateFlags |= IServiceCallback.PLAYERS_CHANGED;
     }
 
     private void removePlayer(String id) {
@@ -631,7 +631,7 @@ public class MrXService extends Service implements
             mapOrientation = Double.parseDouble(parameters.get("mo"));
         }
 
-        updateFlags |= 0x100;
+        updateFlags |= IServiceCallback.GAME_STATUS_CHANGED;
     }
 
     private void queueMessage(Action action) {
@@ -668,7 +668,7 @@ public class MrXService extends Service implements
                 @Override
                 public void run() {
                     MrXService.this.postEvent(EVENT_SHUTDOWN);
-                    MrXService.this.callbackSendEvent(4);
+                    MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                 }
             };
             HashMap<String, Runnable> runMap = new HashMap<String, Runnable>();
@@ -677,7 +677,7 @@ public class MrXService extends Service implements
         } else {
             BackgroundDialogStarter.getInstance().displayDialog(new DialogContainer(blindStatus));
         }
-        updateFlags |= 0x80;
+        updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
     }
 
     private void handleWebsite(Action action) {
@@ -805,7 +805,7 @@ public class MrXService extends Service implements
                 synchronized (mShopItems) {
                     mShopItems.remove(itemId);
                 }
-                updateFlags |= 0x10;
+                updateFlags |= IServiceCallback.SHOP_ITEMS_CHANGED;
             }
         }
 
@@ -817,7 +817,7 @@ public class MrXService extends Service implements
                 }
                 synchronized (mOverlays) {
                     mOverlays.remove(itemId);
-                    updateFlags |= 0x20;
+                    updateFlags |= IServiceCallback.OVERLAY_ITEMS_CHANGED;
                 }
             }
         }
@@ -831,7 +831,7 @@ public class MrXService extends Service implements
                 synchronized (mPlayers) {
                     mPlayers.remove(itemId);
                 }
-                updateFlags |= 2;
+                updateFlags |= IServiceCallback.PLAYERS_CHANGED;
             }
         }
 
@@ -843,7 +843,7 @@ public class MrXService extends Service implements
                 }
                 synchronized (mCommandItems) {
                     mCommandItems.remove(itemId);
-                    updateFlags |= 0x40;
+                    updateFlags |= IServiceCallback.COMMAND_ITEMS_CHANGED;
                 }
             }
         }
@@ -862,7 +862,7 @@ public class MrXService extends Service implements
         mapOrientation = 0.;
         timeTalkedToServer = 0;
         lastGameTimeUpdate = 0;
-        updateFlags |= 0x100;
+        updateFlags |= IServiceCallback.GAME_STATUS_CHANGED;
     }
 
     private void updateMyLocation(SyGoLocation location) {
@@ -1157,7 +1157,7 @@ public class MrXService extends Service implements
     private boolean toOld(Location lastKnown) {
         long locationTime = lastKnown.getTime();
         long currentTime = System.currentTimeMillis();
-        return currentTime - locationTime >= 10 * 60 * 1000;
+        return currentTime - locationTime >= MAXIMUM_LOCATION_OLDNESS;
     }
 
     private boolean isGPSProvider(String provider) {
@@ -1370,7 +1370,7 @@ public class MrXService extends Service implements
 
     private void removeOngoingNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        nm.cancel(5);
+        nm.cancel(NOTIFICATION_ONGOING_GAME_ID);
     }
 
     private void enableOngoingNotification() {
@@ -1389,7 +1389,7 @@ public class MrXService extends Service implements
                         this, 0, initIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        nm.notify(5, notification);
+        nm.notify(NOTIFICATION_ONGOING_GAME_ID, notification);
     }
 
 
@@ -1512,7 +1512,7 @@ public class MrXService extends Service implements
                 buttonRunnables.put(getString(R.string.Ok), new Runnable() {
                     @Override
                     public void run() {
-                        callbackSendEvent(4);
+                        callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                         postEvent(EVENT_SHUTDOWN);
                     }
                 });
@@ -1547,7 +1547,7 @@ public class MrXService extends Service implements
      * @return true, if the communication with the server failed 10 consequtive times.
      */
     private boolean connectionFailure() {
-        return serverConnFailed >= 10;
+        return serverConnFailed >= TIMES_TO_TRY_RECONNECT_AFETER_SERVER_ERROR;
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class MrXService extends Service implements
 
     private void updateStatus(int msg) {
         statusMessage = getString(msg);
-        this.callbackSendEvent(7);
+        this.callbackSendEvent(InitApplicationActivity.EVENT_UPDATE_STATUS);
     }
 
     // /////////////////////////////////////////////////////////////////
@@ -1774,7 +1774,7 @@ public class MrXService extends Service implements
                         if (MrXService.this.clearBlindOnRestart) {
                             MrXService.this.blindStatus = null;
                             MrXService.this.clearBlindOnRestart = false;
-                            MrXService.this.updateFlags |= 0x80;
+                            MrXService.this.updateFlags |= IServiceCallback.BLIND_STATUS_CHANGED;
                         }
                     }
                     break;
@@ -1839,7 +1839,7 @@ public class MrXService extends Service implements
                             public void run() {
                                 MrXService.this.initComm();
                             }
-                        }, 1000);
+                        }, CONECTION_ERROR_RETRY_DELAY);
                     break;
             }
         }
@@ -1915,16 +1915,16 @@ public class MrXService extends Service implements
         private void sendUIToActivity() {
             switch (state) {
                 case DECISION:
-                    callbackSendEvent(100);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION);
                     break;
                 case LOGIN:
-                    callbackSendEvent(102);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN);
                     break;
                 case REGISTER:
-                    callbackSendEvent(101);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_REGISTER);
                     break;
                 default:
-                    callbackSendEvent(100);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION);
                     break;
             }
         }
@@ -1943,7 +1943,7 @@ public class MrXService extends Service implements
                 case EVENT_LOGIN_TMP_PLAYER:
                     SyGoLog.i(TAG, "New Player tries to log in. Clearing persisted settings and player list.");
                     this.state = TMP_LOGIN;
-                    long cacheClear2 = PersistedData.getInstance().getLastMapCacheClear();
+                    long cacheClear = PersistedData.getInstance().getLastMapCacheClear();
                     PlayerConfiguration oldMe = MrXService.this.data.getOwnConfiguration();
                     if (oldMe == null) {
                         oldMe = new PlayerConfiguration();
@@ -1951,7 +1951,7 @@ public class MrXService extends Service implements
                     String randomMail = Utils.getRandomMail();
                     oldMe.setEmail(randomMail);
                     MrXService.this.data.update(oldMe);
-                    Action hello = new HelloAction(randomMail, MrXApplication.getInternalVersion(), Utils.getLanguage(), cacheClear2);
+                    Action hello = new HelloAction(randomMail, MrXApplication.getInternalVersion(), Utils.getLanguage(), cacheClear);
                     MrXService.this.syncEnqueueAndNotify(hello);
                     MrXService.this.startServerCommunication();
                     break;
@@ -1974,7 +1974,7 @@ public class MrXService extends Service implements
                     break;
                 case EVENT_NO_SERVER_AVAILABLE:
                     UIUtils.showOkMessage(MrXService.this, getString(R.string.ServerNotResponding), null);
-                    MrXService.this.callbackSendEvent(4);
+                    MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_USER_ABORT);
                     break;
                 default:
                     super.event(event);
@@ -2000,7 +2000,7 @@ public class MrXService extends Service implements
             if (data.getOwnConfiguration() != null) {
                 MrXService.this.data.setLastUserEMail(data.getOwnConfiguration().getEmail());
             }
-            MrXService.this.callbackSendEvent(102);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_LOGIN);
         }
 
     }
@@ -2025,7 +2025,7 @@ public class MrXService extends Service implements
             } else {
                 String name = mPlayerConfiguration.getName();
                 if (name == null || name.equals("")) {
-                    callbackSendEvent(103);
+                    callbackSendEvent(InitApplicationActivity.EVENT_SHOW_COMPLETE_USER_DATA);
                 } else {
                     submitChangedUserData(mPlayerConfiguration);
                     switchToNextState();
@@ -2072,7 +2072,7 @@ public class MrXService extends Service implements
         public void action() {
             super.action();
             this.oldPlayerConfiguration = MrXService.this.data.getOwnConfiguration();
-            MrXService.this.callbackSendEvent(104);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_GAME_SETUP);
             MrXService.this.startServerCommunication();
         }
 
@@ -2083,7 +2083,7 @@ public class MrXService extends Service implements
                 switch (event) {
                     case EVENT_RECONNECT_SERVICE_DISPATCHER:
                         this.oldPlayerConfiguration = MrXService.this.data.getOwnConfiguration();
-                        MrXService.this.callbackSendEvent(104);
+                        MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_GAME_SETUP);
                         break;
                     default:
                         break;
@@ -2108,7 +2108,7 @@ public class MrXService extends Service implements
         public void action() {
             super.action();
             MrXService.this.inGame = true;
-            MrXService.this.callbackSendEvent(105);
+            MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_MAP);
         }
 
         @Override
@@ -2117,7 +2117,7 @@ public class MrXService extends Service implements
                 super.event(event);
                 switch (event) {
                     case EVENT_RECONNECT_SERVICE_DISPATCHER:
-                        MrXService.this.callbackSendEvent(105);
+                        MrXService.this.callbackSendEvent(InitApplicationActivity.EVENT_SHOW_MAP);
                         break;
                     default:
                         break;
