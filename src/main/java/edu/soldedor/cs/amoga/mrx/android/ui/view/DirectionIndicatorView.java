@@ -150,7 +150,7 @@ public class DirectionIndicatorView extends ImageView implements SensorEventList
 	public void onSensorChanged(SensorEvent event)
 	{
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			rotation = (float) (180 + event.values[0]); //TODO: refactor
+			rotation = 180 + event.values[0]; //TODO: refactor
 			setVisibility(View.VISIBLE);
 			invalidate();
 		}

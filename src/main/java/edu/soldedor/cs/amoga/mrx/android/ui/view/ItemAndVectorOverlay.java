@@ -388,13 +388,13 @@ public class ItemAndVectorOverlay extends OpenStreetMapViewOverlay {
 		Path path = new Path();
 		
 		Point firstSegmentPoint = new Point();
-		mapView.getProjection().toMapPixels((GeoPoint) item.getSegments().get(0), firstSegmentPoint);
+		mapView.getProjection().toMapPixels(item.getSegments().get(0), firstSegmentPoint);
 			
 		path.moveTo(firstSegmentPoint.x, firstSegmentPoint.y);
 		
 		for (int i = 1; i < item.getNumberOfLineSegments(); ++i) {
 			Point p = new Point();
-			mapView.getProjection().toMapPixels((GeoPoint) item.getSegments().get(i), p);
+			mapView.getProjection().toMapPixels(item.getSegments().get(i), p);
 			path.lineTo(p.x, p.y);
 		}
 		
