@@ -82,8 +82,7 @@ public class ColorMapper {
 	 * @return all possible colors for detectives
 	 */
 	public static Set<Integer> getAllDetectiveColors()   {
-		Set<Integer> retList = initDetectiveColorSet();
-		return retList;
+		return initDetectiveColorSet();
 	}	
 	
 	/**

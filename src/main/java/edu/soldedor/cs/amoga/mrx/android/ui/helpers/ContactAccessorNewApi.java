@@ -15,8 +15,7 @@ public class ContactAccessorNewApi extends ContactAccessor
     @Override
     public Intent getContactPickerIntent()
     {
-        Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        return new Intent(Intent.ACTION_PICK, uri);
+        return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class ContactAccessorOldApi extends ContactAccessor
 	{
 		Cursor cur = activity.managedQuery(data.getData(), null, null, null, null);
 		cur.moveToPosition(0);
-		String name = cur.getString(cur.getColumnIndex("name"));
-		return name;
+		return cur.getString(cur.getColumnIndex("name"));
 	}
 
 	@Override

@@ -477,9 +477,7 @@ public class ItemAndVectorOverlay extends OpenStreetMapViewOverlay {
 		GeoPoint newLongGP = new GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6() + Utils.toE6(newLong));
 		Point currentPos = mapView.getProjection().toMapPixels(gp, null);
 		Point onBorder = mapView.getProjection().toMapPixels(newLongGP, null);
-		float width = Math.abs(currentPos.x - onBorder.x);
-		
-		return width;
+		return Math.abs(currentPos.x - onBorder.x);
 	}
 
 	private double longitudeDegreesFromMeters(float meters, double atLat) {
