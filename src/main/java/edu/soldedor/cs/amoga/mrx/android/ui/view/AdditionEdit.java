@@ -43,7 +43,7 @@ public class AdditionEdit extends TextView
 		
 		//apply the additional thex defined in the ui
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdditionEdit);
-		addition = " " + a.getString(0);        
+		addition = " " + a.getString(R.styleable.AdditionEdit_addition);        
         a.recycle();
     }
     

@@ -231,7 +231,7 @@ public class LockWheelView extends View {
 
 			if (counter == null) {
 				counter = Toast.makeText(MrXApplication.getInstance(),
-						String.valueOf(((360 - (mAngle + (int) (mRotate / (float) DEGREE_PART))) % 40)), Toast.LENGTH_SHORT);
+						String.valueOf(((360 - (mAngle + (int) (mRotate / (float) DEGREE_PART))) % MAX_VALUE)), Toast.LENGTH_SHORT);
 				counter.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
 						40);
 				
@@ -245,7 +245,7 @@ public class LockWheelView extends View {
 				an += mRotate - rest + DEGREE_PART;
 			}
 			an %= 360;
-			counter.setText(String.valueOf((360 - (an / DEGREE_PART)) % 40));
+			counter.setText(String.valueOf((360 - (an / DEGREE_PART)) % MAX_VALUE));
 			counter.show();
 
 			break;
