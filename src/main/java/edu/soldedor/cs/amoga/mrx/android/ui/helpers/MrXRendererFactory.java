@@ -10,7 +10,7 @@ public class MrXRendererFactory
 {
 	private static final String MAP_QUADKEY_PLACEHOLDER = "%s";
 	private static final String MAP_X_Y_PLACEHOLDER = "%d";
-	public static MrXRenderer createRenderer(String aName, String sUrl, ResourceProxy.string id, int minZoomLevel, int maxZoomLevel, int ext)
+	public static MrXRenderer createRenderer(String aName, String sUrl, ResourceProxy.string id, int minZoomLevel, int maxZoomLevel, int maptileZoom)
 	{
 		int type;
 		String[] aBaseUrl;
@@ -36,6 +36,6 @@ public class MrXRendererFactory
 		{
 			throw new IllegalArgumentException("Can't get renderer data from: " + sUrl);
 		}
-		return new MrXRenderer(aName, id, minZoomLevel, maxZoomLevel, ext, aImageFilenameEnding, type, aBaseUrl);
+		return new MrXRenderer(aName, id, minZoomLevel, maxZoomLevel, maptileZoom, aImageFilenameEnding, type, aBaseUrl);
 	}
 }

@@ -174,8 +174,8 @@ public class DirectionIndicatorView extends ImageView implements SensorEventList
 	/**
 	 * Sets the zoom to scale the position of the indicator consequently.
 	 */
-	public void setZoom(double dScale2)
+	public void setZoom(double scale)
 	{
-		zoomDependendScale = (float) dScale2;
+		zoomDependendScale = (float) scale;
 	}
 }

@@ -124,9 +124,9 @@ public class LockWheelView extends View {
 					mVibrator.vibrate(VIBRATE_TIME);
 				}
 
-				int tmp = (mAngle < 0) ? mAngle + 360 : mAngle;
+				int angle = (mAngle < 0) ? mAngle + 360 : mAngle;
 				lastNearBy = 360
-						- Math.round((tmp + SNAP_TOLERANCE)
+						- Math.round((angle + SNAP_TOLERANCE)
 								/ (float) DEGREE_PART)
 						* DEGREE_PART;
 				lastNearBy = (lastNearBy / DEGREE_PART) % MAX_VALUE;
