@@ -124,9 +124,9 @@ public class LockWheelView extends View {
 					mVibrator.vibrate(VIBRATE_TIME);
 				}
 
-				int tmp = (mAngle < 0) ? mAngle + 360 : mAngle;
+				int angle = (mAngle < 0) ? mAngle + 360 : mAngle;
 				lastNearBy = 360
-						- Math.round((tmp + SNAP_TOLERANCE)
+						- Math.round((angle + SNAP_TOLERANCE)
 								/ (float) DEGREE_PART)
 						* DEGREE_PART;
 				lastNearBy = (lastNearBy / DEGREE_PART) % MAX_VALUE;
@@ -231,7 +231,7 @@ public class LockWheelView extends View {
 
 			if (counter == null) {
 				counter = Toast.makeText(MrXApplication.getInstance(),
-						String.valueOf(((360 - (mAngle + (int) (mRotate / (float) DEGREE_PART))) % 40)), Toast.LENGTH_SHORT);
+						String.valueOf(((360 - (mAngle + (int) (mRotate / (float) DEGREE_PART))) % MAX_VALUE)), Toast.LENGTH_SHORT);
 				counter.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
 						40);
 				
@@ -245,7 +245,7 @@ public class LockWheelView extends View {
 				an += mRotate - rest + DEGREE_PART;
 			}
 			an %= 360;
-			counter.setText(String.valueOf((360 - (an / DEGREE_PART)) % 40));
+			counter.setText(String.valueOf((360 - (an / DEGREE_PART)) % MAX_VALUE));
 			counter.show();
 
 			break;
