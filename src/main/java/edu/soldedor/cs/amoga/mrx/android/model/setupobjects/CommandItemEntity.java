@@ -40,7 +40,7 @@ public class CommandItemEntity extends ItemEntity {
 	 *            The creating action.
 	 */
 	public CommandItemEntity(Action act) {
-		super("c", act.getIdentifier(), (String) act.getParameters().get("t"));
+		super("c", act.getIdentifier(), act.getParameters().get("t"));
 		update(act);
 	}
 

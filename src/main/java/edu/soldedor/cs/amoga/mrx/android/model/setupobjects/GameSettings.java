@@ -60,7 +60,7 @@ public class GameSettings {
 	private String toMinutes(int timeUntilRevelation) {
 		int sec = timeUntilRevelation % 60;
 
-		return "" + (int) timeUntilRevelation / 60 + ":" + (sec < 10 ? "0" : "") + sec;
+		return "" + timeUntilRevelation / 60 + ":" + (sec < 10 ? "0" : "") + sec;
 	}
 
 }

@@ -120,33 +120,33 @@ public abstract class ItemEntity implements Serializable {
 
 	protected static float update(float oldValue, Action act, String actionKey) {
 		return act.getParameters().get(actionKey) != null ? Float
-				.parseFloat((String) act.getParameters().get(actionKey)) : oldValue;
+				.parseFloat(act.getParameters().get(actionKey)) : oldValue;
 	}
 
 	protected static double update(double oldValue, Action act, String actionKey) {
 		return act.getParameters().get(actionKey) != null ? Double
-				.parseDouble((String) act.getParameters().get(actionKey)) : oldValue;
+				.parseDouble(act.getParameters().get(actionKey)) : oldValue;
 	}
 
 	protected static String update(String oldValue, Action act, String actionKey) {
-		return act.getParameters().get(actionKey) != null ? (String) act.getParameters()
+		return act.getParameters().get(actionKey) != null ? act.getParameters()
 				.get(actionKey) : oldValue;
 	}
 
 	protected static int update(int oldValue, Action act, String actionKey) {
 		return act.getParameters().get(actionKey) != null ? Integer
-				.parseInt((String) act.getParameters().get(actionKey)) : oldValue;
+				.parseInt(act.getParameters().get(actionKey)) : oldValue;
 	}
 	
 	protected static long update(long oldValue, Action act, String actionKey) {
 		return act.getParameters().get(actionKey) != null ? Long
-				.parseLong((String) act.getParameters().get(actionKey)) : oldValue;
+				.parseLong(act.getParameters().get(actionKey)) : oldValue;
 	}
 
 	protected static boolean update(boolean oldValue, Action act,
 			String actionKey) {
-		return act.getParameters().get(actionKey) != null ? ((String) act.getParameters()
-				.get(actionKey)).equals("1") : oldValue;
+		return act.getParameters().get(actionKey) != null ? act.getParameters()
+				.get(actionKey).equals("1") : oldValue;
 	}
 
 	public abstract Action getUseAction();

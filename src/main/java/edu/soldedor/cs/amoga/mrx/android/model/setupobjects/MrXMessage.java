@@ -48,13 +48,13 @@ public class MrXMessage {
 		else
 			id = ident.substring(0, ident.indexOf('|'));
 
-		title = (String) act.getParameters().get("t");
-		text = (String) act.getParameters().get("m");
+		title = act.getParameters().get("t");
+		text = act.getParameters().get("m");
 
 		if (act.getParameters().get("b") != null) {
 			TextUtils.StringSplitter buttonTextSplitter = new TextUtils.SimpleStringSplitter(
 					'|');
-			buttonTextSplitter.setString((String) act.getParameters().get("b"));
+			buttonTextSplitter.setString(act.getParameters().get("b"));
 
 			buttonCaption = new ArrayList<String>();
 

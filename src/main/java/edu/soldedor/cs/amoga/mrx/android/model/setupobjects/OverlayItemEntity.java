@@ -43,7 +43,7 @@ public class OverlayItemEntity extends ItemEntity implements
 	 *            The creating action.
 	 */
 	public OverlayItemEntity(Action act) {
-		super("o", act.getIdentifier(), (String) act.getParameters().get("t"));
+		super("o", act.getIdentifier(), act.getParameters().get("t"));
 
 		update(act);
 	}
@@ -131,12 +131,12 @@ public class OverlayItemEntity extends ItemEntity implements
 
 				if (act.getParameters().get("lt") != null
 						&& act.getParameters().get("lg") != null)
-					this.location = new SyGoLocation(Double.valueOf((String) act
-							.getParameters().get("lt")), Double.valueOf((String) act
+					this.location = new SyGoLocation(Double.valueOf(act
+							.getParameters().get("lt")), Double.valueOf(act
 							.getParameters().get("lg")));
 
 				if (act.getParameters().get("c") != null) {
-					String xy = (String) act.getParameters().get("c");
+					String xy = act.getParameters().get("c");
 					String x = xy.substring(0, xy.indexOf(','));
 					String y = xy.substring(xy.indexOf(',') + 1, xy.length());
 					if (x != null && !x.equals("") && y != null
