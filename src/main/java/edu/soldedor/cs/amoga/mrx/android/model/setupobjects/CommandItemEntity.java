@@ -108,8 +108,7 @@ public class CommandItemEntity extends ItemEntity {
 
 	@Override
 	public Action getUseAction() {
-		String action="p";
-		return new UseItemAction("c", getId(), "a", action);
+		return new UseItemAction("c", getId(), "a", "p");
 	}
 	
 	@Override

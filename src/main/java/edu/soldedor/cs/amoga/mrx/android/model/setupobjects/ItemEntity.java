@@ -77,8 +77,7 @@ public abstract class ItemEntity implements Serializable {
 		try {
 			Field field = R.drawable.class
 					.getField(getMarkerName());
-			int id_ = field.getInt(new R.drawable());
-			return id_;
+			return field.getInt(new R.drawable());
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {

@@ -120,8 +120,7 @@ public class DialogContainer {
 
 	private static String getUniqueId() {
 		synchronized (idPrefix) {
-			String toReturn = idPrefix + idCounter++;
-			return toReturn;
+			return idPrefix + idCounter++;
 		}
 	}
 
