@@ -75,11 +75,10 @@ public class Utils
 	public static String getChallenge(String email)
 	{
 		String fullChallenge = md5Digest(email + "CHALLENGE_SALT_PLACEHOLDER");
-		String challenge = fullChallenge
+		return fullChallenge
 				.substring(
 						fullChallenge.length() - 10,
 						fullChallenge.length());
-		return challenge;
 	}
 
 	public static String md5Digest(String arg)
@@ -136,9 +135,8 @@ public class Utils
 	{
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				metrics);
-		return px;
 	}
 
 	public static int toE6(double coordinate)
@@ -302,8 +300,7 @@ public class Utils
 	 */
 	public static long getServerTime()
 	{
-		long currentTimeMillis = System.currentTimeMillis() + serverTimeDelta;
-		return currentTimeMillis;
+		return System.currentTimeMillis() + serverTimeDelta;
 	}
 
 	public static long getServerTimeDelta()

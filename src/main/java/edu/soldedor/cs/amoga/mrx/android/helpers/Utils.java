@@ -58,8 +58,7 @@ public class Utils {
 	public static String getChallenge(String phoneNumber)
 	{
 		 String fullChallenge = Utils.md5Digest(phoneNumber+"I love gaming");
-		 String challenge = fullChallenge.substring(fullChallenge.length()-10,fullChallenge.length());
-		 return challenge;
+		 return fullChallenge.substring(fullChallenge.length()-10,fullChallenge.length());
 	}
 
 	public static String md5Digest(String text) {
@@ -231,8 +230,7 @@ public class Utils {
 	 */
 	public static String generateActivityString(Intent intent) {
 		String packName = intent.getComponent() != null ? intent.getComponent().getShortClassName() : "--EXTERN--";
-		String activityName = packName + "@" + intent.hashCode();
-		return activityName;
+		return packName + "@" + intent.hashCode();
 	}
 	
 	/**
@@ -361,9 +359,7 @@ public class Utils {
 		Random randomno = new SecureRandom();
 		int rndInt = randomno.nextInt(99999999);
 		
-		String rndMail = "!temp" + getChallenge("" + rndInt);
-		
-		return rndMail;
+		return "!temp" + getChallenge("" + rndInt);
 		
 	}
 
