@@ -132,7 +132,7 @@ public class OpenStreetMapView extends View
 	public void setRenderer(IOpenStreetMapRendererInfo renderer)
 	{
 		this.mRenderer = renderer;
-		invalidate();
+		postInvalidate();
 	}
 
 	public IOpenStreetMapRendererInfo getRenderer()

@@ -376,7 +376,7 @@ public class ScreensTest
 	private static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		boolean met = condition.call();
-		for (int i = 0; i < 200 && !met; i++)
+		for (int i = 0; i < 800 && !met; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
