@@ -238,7 +238,6 @@ implements RequestsAndResults {
 		workingLock.lock();
 		if(!isWorking){
 			isWorking = true;
-			workingLock.unlock();
 			intentQueueLock.lock();
 			SyGoLog.d(TAG,"Start working on the Intent queue");
 			if(!intentQueue.isEmpty()){
@@ -286,6 +285,7 @@ implements RequestsAndResults {
 				isWorking = false;
 			}
 			intentQueueLock.unlock();
+			workingLock.unlock();
 			SyGoLog.d(TAG,"Stop working on the Intent queue");
 		}
 		else{
